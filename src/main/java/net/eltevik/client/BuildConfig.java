@@ -1,0 +1,5 @@
+package net.eltevik.client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
