@@ -34,7 +34,7 @@ import net.eltevik.client.fragments.PowerOptionsDialog;
 import net.eltevik.client.fragments.ServerDialogFragment;
 import net.eltevik.client.fragments.TimerPickerDialog;
 import net.eltevik.client.fragments.VolumeDialogFragment;
-import net.eltevik.client.guiComponents.LinearLayoutKeyboardDetection;
+import net.eltevik.client.guiComponents.LinearLayoutBackPress;
 import net.eltevik.client.guiComponents.ToastMessage;
 import net.eltevik.client.models.PluginController;
 import net.eltevik.client.models.PluginRequest;
@@ -302,6 +302,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                 // mMessageHandler.
                 dialogShow(DLG_CONNECTING_TO_BLUETOOTH);
                 macAddress = data.getExtras().getString("mac-address");
+                sharedPrefs.edit().putString("last_used_btdevice", macAddress).commit();
                 //tell bluetooth client that the mac address has changed
                 bluetoothServiceConnector.setMacAddress(macAddress);
                 // Unbinding and then binding again makes the service reconnect using the newly set
@@ -898,7 +899,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     public void toggleKeyboard() {
         // The activity is handed to the keyboard-detecting layout before the soft input is
         // toggled.
-        LinearLayoutKeyboardDetection.setActivity(MainActivity.this);                            
+        LinearLayoutBackPress.setActivity(MainActivity.this);                            
         InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Toggling shows the keyboard if it is hidden and hides it if it is shown.
         mgr.toggleSoftInput(0, 0);

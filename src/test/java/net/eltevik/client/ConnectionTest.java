@@ -1,0 +1,123 @@
+package net.eltevik.client;
+
+import static net.eltevik.client.PcHost.latestToastText;
+import static net.eltevik.client.PcHost.text;
+import static net.eltevik.client.PcHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import pcserver.StandInPcServer;
+
+/** Jobs "Connect to a PC", "Lose the connection" and "Choose a plugin". */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private StandInPcServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = PcHost.install(folder.getRoot());
+	}
+
+	@Test
+	public void connectToPickedPairedDeviceAndReconnectAtNextLaunch() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		shadowOf(main).clickMenuItem(R.id.bluetooth_select);
+		Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+		assertEquals(BluetoothDeviceListActivity.class.getName(), request.getComponent().getClassName());
+
+		BluetoothDeviceListActivity list = Robolectric.buildActivity(BluetoothDeviceListActivity.class, request).setup().get();
+		ListView paired = (ListView) list.findViewById(R.id.paired_devices);
+		assertEquals(StandInPcServer.NAME + "\n" + PcHost.MAC, paired.getItemAtPosition(0));
+		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+		ShadowActivity picked = shadowOf(list);
+		assertTrue(list.isFinishing());
+		assertEquals(PcHost.MAC, picked.getResultIntent().getStringExtra(BluetoothDeviceListActivity.MAC_ADDRESS_KEY));
+
+		shadowOf(main).receiveResult(request, picked.getResultCode(), picked.getResultIntent());
+		Dialog connecting = ShadowDialog.getLatestDialog();
+		assertTrue(connecting instanceof ProgressDialog && connecting.isShowing());
+		assertTrue(waitFor(() -> PcHost.count("\"core\"") == 1, 5000));
+		assertTrue(waitFor(() -> !connecting.isShowing(), 2000));
+		assertEquals(main.getString(R.string.msg_bluetooth_connection_succeed), latestToastText());
+		assertEquals(main.getString(R.string.btn_select_plugin), text(main, R.id.button_plugin_change));
+		assertEquals(PcHost.MAC, PreferenceManager.getDefaultSharedPreferences(main).getString("last_used_btdevice", ""));
+
+		// the next launch: a new process with the same preferences
+		controller.pause().stop().destroy();
+		server = PcHost.install(folder.getRoot());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(waitFor(() -> PcHost.count("getPluginList") == 1, 5000));
+	}
+
+	@Test
+	public void connectAsksToEnableBluetoothWhenItIsOff() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.button_plugin_change).performClick();
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+		shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertEquals(main.getString(R.string.msg_bluetooth_enable_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).peekNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void losingTheLinkErasesTheDisplayAndSaysDisconnected() throws Exception {
+		MainActivity main = PcHost.launchConnected().get();
+		PcHost.selectPlugin(main, StandInPcServer.PLAYER, "Media player");
+		server.close();
+		assertTrue(waitFor(() -> text(main, R.id.button_plugin_change)
+				.equals(main.getString(R.string.btn_bluetooth_disconnected)), 5000));
+		assertEquals(main.getString(R.string.msg_bluetooth_connection_closed), latestToastText());
+		assertEquals(main.getString(R.string.app_name), text(main, R.id.display_text_title));
+		assertEquals("00:00", text(main, R.id.display_time_right));
+	}
+
+	@Test
+	public void choosePluginFromTheListAsksForItsMethods() throws Exception {
+		MainActivity main = PcHost.launchConnected().get();
+		main.findViewById(R.id.button_plugin_change).performClick();
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(PluginListActivity.class.getName(), request.getComponent().getClassName());
+
+		PluginListActivity plugins = Robolectric.buildActivity(PluginListActivity.class, request).setup().get();
+		ListView list = plugins.getListView();
+		assertTrue(waitFor(() -> list.getCount() == 2, 5000));
+		assertEquals("File browser", list.getItemAtPosition(0));
+		assertEquals("Media player", list.getItemAtPosition(1));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		ShadowActivity picked = shadowOf(plugins);
+		assertEquals(StandInPcServer.PLAYER, picked.getResultIntent().getStringExtra("pluginId"));
+
+		shadowOf(main).receiveResult(request, picked.getResultCode(), picked.getResultIntent());
+		assertEquals("Media player", text(main, R.id.button_plugin_change));
+		assertTrue(PcHost.waitForRequest("\"getMethodList\"", "\"player\"") != null);
+		assertFalse(text(main, R.id.button_plugin_change).isEmpty());
+	}
+}
