@@ -103,7 +103,7 @@ public class StandInPcServer {
 	}
 
 	/** The answer to one request line, or null where the app reads none. */
-	synchronized ObjectNode answer(String line) throws IOException {
+	public synchronized ObjectNode answer(String line) throws IOException {
 		JsonNode request = mMapper.readTree(line);
 		String plugin = request.path("plugin").asText();
 		String method = request.path("method").asText();

@@ -429,8 +429,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         PluginRequest pluginRequest = new PluginRequest();
         pluginRequest.setPluginName(PluginController.getSelectedPluginId());
         pluginRequest.setMethod(method);
-        serverMethodCallback(v.getId());
         bluetoothSendData(pluginRequest);
+        serverMethodCallback(v.getId());
     }
 
     public void onClickExtraButton(View v) {
@@ -588,6 +588,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                             isQuitConfirmed = false;
                         }
                     }.start();
+                    return true;
 
             }
             // Shift on its own sends nothing, because its effect is already in the meta state used
