@@ -58,6 +58,7 @@ public class BrowseMediaListActivity extends BrowseFilesListActivity {
 		pRequest.setMethod(getString(R.string.method_mediaPlayItem));
 		pRequest.addParam("path", mActualListedDir.getRealPath());
 		pRequest.addParam("type", mActualListedDir.getLastItemTypeString());
+		mActualListedDir.rollback();
 		sendDataToServer(pRequest);
     }
     

@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -85,6 +87,31 @@ public class ConnectionTest {
 		shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
 		assertEquals(main.getString(R.string.msg_bluetooth_enable_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).peekNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void scanListsFoundDevicesAndSaysWhenNoneIsFound() throws Exception {
+		BluetoothDeviceListActivity list = Robolectric.buildActivity(BluetoothDeviceListActivity.class).setup().get();
+		View scan = list.findViewById(R.id.scan_button);
+		ListView found = (ListView) list.findViewById(R.id.new_devices);
+		assertEquals(View.GONE, found.getVisibility());
+		scan.performClick();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		assertEquals(View.VISIBLE, found.getVisibility());
+		assertEquals(View.GONE, scan.getVisibility());
+
+		list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		waitFor(() -> false, 50);
+		assertEquals(list.getString(R.string.msg_no_devices_found), found.getItemAtPosition(0));
+		assertEquals(View.VISIBLE, scan.getVisibility());
+
+		scan.performClick();
+		BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+		list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		waitFor(() -> false, 50);
+		assertEquals(1, found.getCount());
+		assertTrue(((String) found.getItemAtPosition(0)).endsWith("\n00:11:22:33:44:66"));
 	}
 
 	@Test

@@ -164,6 +164,14 @@ public class MainScreenTest {
 		waitFor(() -> false, 1300);
 		assertEquals(stopped, text(main, R.id.display_time_left));
 
+		// an hour or more shows the hours
+		try (RandomAccessFile longSong = new RandomAccessFile(new File(folder.getRoot(), "Album/long.mp3"), "rw")) {
+			longSong.setLength(3725 * 1024);
+		}
+		server.answer("{\"plugin\":\"player\",\"method\":\"browserPlayItem\",\"params\":{\"path\":\"/Album/long.mp3\"}}");
+		main.findViewById(R.id.display_values).performClick();
+		assertTrue(waitFor(() -> text(main, R.id.display_time_right).equals("01:02:05"), 3000));
+
 		// an answer without timeLength sets the texts and leaves the time alone
 		Message message = main.mMessageHandler.obtainMessage(25);
 		Bundle data = new Bundle();
@@ -172,7 +180,7 @@ public class MainScreenTest {
 		message.sendToTarget();
 		assertTrue(waitFor(() -> text(main, R.id.display_text_title).equals("Other"), 2000));
 		assertEquals(" ", text(main, R.id.display_text_albumyear));
-		assertEquals("04:00", text(main, R.id.display_time_right));
+		assertEquals("01:02:05", text(main, R.id.display_time_right));
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public class MenuTest {
 		pressBack(main);
 		assertEquals(main.getString(R.string.msg_double_back_to_quit), latestToastText());
 		assertFalse(main.isFinishing());
-		Thread.sleep(2300);
+		Thread.sleep(3000);
 		pressBack(main);
 		assertFalse(main.isFinishing());
 		pressBack(main);

@@ -102,7 +102,7 @@ public class PcHost {
 	/** How many requests the stand-in has received that contain the text. */
 	public static int count(String text) {
 		int count = 0;
-		for (String request : server.getRequests()) {
+		for (String request : requests()) {
 			if (request.contains(text)) count++;
 		}
 		return count;
@@ -129,11 +129,18 @@ public class PcHost {
 		}
 	}
 
+	/** The requests the stand-in has received, with JSON's escaped slashes read as slashes. */
+	public static java.util.List<String> requests() {
+		java.util.List<String> requests = new java.util.ArrayList<>();
+		for (String request : server.getRequests()) requests.add(request.replace("\\/", "/"));
+		return requests;
+	}
+
 	/** Waits until the stand-in has received a request that contains every given text. */
 	public static String waitForRequest(String... texts) throws InterruptedException {
 		final String[] found = new String[1];
 		waitFor(() -> {
-			for (String request : server.getRequests()) {
+			for (String request : requests()) {
 				boolean all = true;
 				for (String text : texts) all &= request.contains(text);
 				if (all) found[0] = request;

@@ -118,6 +118,7 @@ public class FilePathModel {
 	
 	public void rollback(){
 		mUncommitedModel = null;
+		mFile = null;
 	}
 	
 	public boolean isCommited(){
