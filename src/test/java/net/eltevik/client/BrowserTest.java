@@ -127,9 +127,16 @@ public class BrowserTest {
 		ImageView icon = (ImageView) list(files).getAdapter().getView(0, null, list(files)).findViewById(R.id.file_icon);
 		assertEquals(R.drawable.filebrowser_folder_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
+		icon = (ImageView) list(files).getAdapter().getView(2, null, list(files)).findViewById(R.id.file_icon);
+		assertEquals(R.drawable.filebrowser_media_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
 		tap(files, 0);
+		// taps wait for the asked listing
+		assertFalse(files.isClickEnabled());
+		tap(files, 2);
 		assertEquals("/Album", text(files, R.id.selected_path));
 		assertListed(files, "..", "one.mp3", "two.mp3");
+		assertEquals(0, PcHost.count("top.mp3"));
 		icon = (ImageView) list(files).getAdapter().getView(0, null, list(files)).findViewById(R.id.file_icon);
 		assertEquals(R.drawable.filebrowser_parent_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		tap(files, 2);

@@ -133,8 +133,9 @@ public class MainScreenTest {
 			int positions = count("playerGetPosition");
 			main.findViewById(ids[i]).performClick();
 			assertNotNull(methods[i], waitForRequest("\"method\":\"" + methods[i] + "\"", "\"plugin\":\"player\""));
-			boolean asksPosition = i >= 9 && i <= 11;
-			assertEquals(methods[i], positions + (asksPosition ? 1 : 0), count("playerGetPosition"));
+			int asked = positions + (i >= 9 && i <= 11 ? 1 : 0);
+			waitFor(() -> count("playerGetPosition") >= asked, 2000);
+			assertEquals(methods[i], asked, count("playerGetPosition"));
 		}
 
 		playSong(65);

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs "Settings", "About, quit" and "Screen lock". */
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +130,11 @@ public class MenuTest {
 
 		// not an admin yet: the app asks to become one
 		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(first).peekNextStartedActivityForResult().intent.getAction());
+		Intent request = shadowOf(first).getNextStartedActivityForResult().intent;
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
+		// declining is not taken for another request of the main screen
+		shadowOf(first).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertEquals(null, ShadowToast.getLatestToast());
 		first.finish();
 
 		PcHost.resetSingletons();

@@ -25,7 +25,7 @@ import net.eltevik.client.guiComponents.MyApplication;
 public final class ScreenTimeoutController {
 
     private static final boolean D = false;
-    private static final int REQUEST_ENABLE = 0;
+    private static final int REQUEST_ENABLE = 20;
     private static final int LOCK_MSG = 652;
     private Thread mThread;
     private static ScreenTimeoutController instance;
