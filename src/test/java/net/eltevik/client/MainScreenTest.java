@@ -5,7 +5,6 @@ import static net.eltevik.client.PcHost.text;
 import static net.eltevik.client.PcHost.waitFor;
 import static net.eltevik.client.PcHost.waitForRequest;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +19,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -41,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import pcserver.StandInPcServer;
 
@@ -145,14 +142,19 @@ public class MainScreenTest {
 		assertEquals("00:00", text(main, R.id.display_time_left));
 	}
 
-	@Test
-	public void displayTapShowsMetadataThenPositionThenTicksWhilePlaying() throws Exception {
+	/** Plays the song on the stand-in and taps the display, until the song's length shows. */
+	private void tapDisplayWhilePlaying() throws Exception {
 		connectWithPlayer();
 		playSong(0);
 		main.findViewById(R.id.display_values).performClick();
-		assertTrue(waitFor(() -> text(main, R.id.display_text_title).equals("song.mp3"), 3000));
+		assertTrue(waitFor(() -> text(main, R.id.display_time_right).equals("04:00"), 3000));
+	}
+
+	@Test
+	public void displayTapShowsMetadataThenPositionThenTicksWhilePlaying() throws Exception {
+		tapDisplayWhilePlaying();
+		assertEquals("song.mp3", text(main, R.id.display_text_title));
 		assertEquals("Album ", text(main, R.id.display_text_albumyear));
-		assertEquals("04:00", text(main, R.id.display_time_right));
 		assertNotNull(waitForRequest("playbackStatus"));
 		assertTrue(waitFor(() -> PlayingStatus.isPlaying(), 2000));
 		assertTrue(waitFor(() -> text(main, R.id.display_time_left).compareTo("00:02") >= 0, 4000));
@@ -186,10 +188,7 @@ public class MainScreenTest {
 
 	@Test
 	public void seekBarReleaseSendsTimeAndPercentageThenAsksThePosition() throws Exception {
-		connectWithPlayer();
-		playSong(0);
-		main.findViewById(R.id.display_values).performClick();
-		assertTrue(waitFor(() -> text(main, R.id.display_time_right).equals("04:00"), 3000));
+		tapDisplayWhilePlaying();
 		TimeSeekBar seekBar = (TimeSeekBar) main.findViewById(R.id.display_seekbar);
 		float x = seekBar.getWidth() / 4f;
 		long now = SystemClock.uptimeMillis();
