@@ -89,6 +89,13 @@ public class BrowserTest {
 		assertTrue(String.join(",", names) + " listed, not " + shown + " " + PcHost.requests(), listed);
 	}
 
+	/** The drawable resource of the row's icon. */
+	private static int icon(BrowseBaseActivity browser, int position) {
+		ListView list = list(browser);
+		ImageView icon = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.file_icon);
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
+	}
+
 	private static void tap(BrowseBaseActivity browser, int position) {
 		ListView list = list(browser);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -123,11 +130,8 @@ public class BrowserTest {
 		BrowseFilesListActivity files = controller.get();
 		assertNotNull(waitForRequest("\"getFilesList\"", "\"file_browser\"", "\"path\":\"/\""));
 		assertListed(files, "Album", "Empty", "top.mp3");
-		ImageView icon = (ImageView) list(files).getAdapter().getView(0, null, list(files)).findViewById(R.id.file_icon);
-		assertEquals(R.drawable.filebrowser_folder_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
-
-		icon = (ImageView) list(files).getAdapter().getView(2, null, list(files)).findViewById(R.id.file_icon);
-		assertEquals(R.drawable.filebrowser_media_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.filebrowser_folder_icon, icon(files, 0));
+		assertEquals(R.drawable.filebrowser_media_icon, icon(files, 2));
 
 		tap(files, 0);
 		// taps wait for the asked listing
@@ -136,8 +140,7 @@ public class BrowserTest {
 		assertEquals("/Album", text(files, R.id.selected_path));
 		assertListed(files, "..", "one.mp3", "two.mp3");
 		assertEquals(0, PcHost.count("top.mp3"));
-		icon = (ImageView) list(files).getAdapter().getView(0, null, list(files)).findViewById(R.id.file_icon);
-		assertEquals(R.drawable.filebrowser_parent_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.filebrowser_parent_icon, icon(files, 0));
 		tap(files, 2);
 		assertNotNull(waitForRequest("\"browserPlayItem\"", "\"player\"", "\"path\":\"/Album/two.mp3\"", "\"type\":\"f\""));
 		longPress(files, 1, "Add to playlist");

@@ -21,7 +21,9 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.eltevik.client.bluetooth.BluetoothService;
@@ -130,8 +132,8 @@ public class PcHost {
 	}
 
 	/** The requests the stand-in has received, with JSON's escaped slashes read as slashes. */
-	public static java.util.List<String> requests() {
-		java.util.List<String> requests = new java.util.ArrayList<>();
+	public static List<String> requests() {
+		List<String> requests = new ArrayList<>();
 		for (String request : server.getRequests()) requests.add(request.replace("\\/", "/"));
 		return requests;
 	}
