@@ -187,6 +187,24 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void nextTrackTicksAfterTheLastOnePlayedToItsEnd() throws Exception {
+		connectWithPlayer();
+		try (RandomAccessFile shortSong = new RandomAccessFile(new File(folder.getRoot(), "Album/short.mp3"), "rw")) {
+			shortSong.setLength(2 * 1024);
+		}
+		server.answer("{\"plugin\":\"player\",\"method\":\"browserPlayItem\",\"params\":{\"path\":\"/Album/short.mp3\"}}");
+		server.answer("{\"plugin\":\"player\",\"method\":\"fileAddToPlaylist\",\"params\":{\"path\":\"/Album/song.mp3\"}}");
+		main.findViewById(R.id.display_values).performClick();
+		assertTrue(waitFor(() -> text(main, R.id.display_time_right).equals("00:02"), 3000));
+		assertTrue(waitFor(() -> text(main, R.id.display_time_left).equals("00:02"), 4000));
+
+		main.findViewById(R.id.button_forward).performClick();
+		main.findViewById(R.id.display_values).performClick();
+		assertTrue(waitFor(() -> text(main, R.id.display_time_right).equals("04:00"), 3000));
+		assertTrue(waitFor(() -> text(main, R.id.display_time_left).compareTo("00:02") >= 0, 4000));
+	}
+
+	@Test
 	public void seekBarReleaseSendsTimeAndPercentageThenAsksThePosition() throws Exception {
 		tapDisplayWhilePlaying();
 		TimeSeekBar seekBar = (TimeSeekBar) main.findViewById(R.id.display_seekbar);

@@ -279,18 +279,15 @@ public class MediaDisplayFragment extends Fragment {
 	 * Starts the seek bar thread if it is not running yet.
 	 */
 	private void seekBarRun() {
-		// keep the existing thread running if there is one..
-		if (sbTimer != null) {
-			// An existing thread keeps looping once the flag is true again.
-			seekBarRunning = true;
-		}
+		// keep the existing thread running if it is still alive..
+		boolean timerAlive = sbTimer != null && sbTimer.isAlive();
+		seekBarRunning = true;
 
-		// .. or else start a new one.
-		if (!seekBarRunning) {
-			// This is reached only when no timer exists and the flag is false.
+		// .. or else start a new one. A timer that has ended by itself counts as none.
+		if (!timerAlive) {
+			// The flag is set before the start, so the new thread's loop always runs.
 			sbTimer = new SeekBarTimer();
 			sbTimer.start();
-			seekBarRunning = true;
 		}
 	}
 
