@@ -159,10 +159,11 @@ public class MainScreenTest {
 		assertTrue(waitFor(() -> PlayingStatus.isPlaying(), 2000));
 		assertTrue(waitFor(() -> text(main, R.id.display_time_left).compareTo("00:02") >= 0, 4000));
 
+		int statuses = count("playbackStatus");
 		main.findViewById(R.id.button_play).performClick();
 		main.findViewById(R.id.display_values).performClick();
-		assertTrue(waitFor(() -> !PlayingStatus.isPlaying(), 3000));
-		waitFor(() -> false, 300);
+		// the play button's position and the display's chain each end with a status request
+		assertTrue(waitFor(() -> count("playbackStatus") >= statuses + 2 && !PlayingStatus.isPlaying(), 3000));
 		String stopped = text(main, R.id.display_time_left);
 		waitFor(() -> false, 1300);
 		assertEquals(stopped, text(main, R.id.display_time_left));

@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import net.eltevik.client.bluetooth.BluetoothService;
@@ -50,6 +51,8 @@ public class PcHost {
 
 	public static final String MAC = "00:11:22:33:44:55";
 	static StandInPcServer server;
+	/** Opens each RFCOMM connect; launchConnected holds it until the main screen has started. */
+	private static volatile CountDownLatch linkAllowed = new CountDownLatch(0);
 
 	public static StandInPcServer install(File folder) throws Exception {
 		resetSingletons();
@@ -84,12 +87,18 @@ public class PcHost {
 		field.set(null, value);
 	}
 
-	/** Launches the main screen with the stand-in remembered, and waits until it is connected. */
+	/**
+	 * Launches the main screen with the stand-in remembered, and waits until it is connected. As an
+	 * RFCOMM connect takes longer than a screen's start, the link comes up once the screen has
+	 * started, so what its pages send at their start finds no link.
+	 */
 	public static ActivityController<MainActivity> launchConnected() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("last_used_btdevice", MAC).putBoolean("pref_showFirstimeHelp", false).commit();
 		int connects = count("getPluginList");
+		linkAllowed = new CountDownLatch(1);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		linkAllowed.countDown();
 		waitFor(() -> count("getPluginList") > connects, 5000);
 		return controller;
 	}
@@ -180,6 +189,11 @@ public class PcHost {
 		@Implementation
 		@Override
 		protected void connect() throws IOException {
+			try {
+				linkAllowed.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			super.connect();
 			final InputStream appSide = getInputStream();
 			// One answer at a time: the app keeps a read only up to its first line end.
@@ -189,11 +203,11 @@ public class PcHost {
 					out.write(b, off, len);
 				}
 
+				/** Returns once the app has read all of it, or has closed its side. */
 				@Override
 				public void flush() throws IOException {
 					super.flush();
-					long end = System.currentTimeMillis() + 2000;
-					while (appSide.available() > 0 && System.currentTimeMillis() < end) {
+					while (appSide.available() > 0) {
 						try {
 							Thread.sleep(5);
 						} catch (InterruptedException e) {
