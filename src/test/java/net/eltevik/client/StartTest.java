@@ -45,7 +45,8 @@ public class StartTest {
 		StandInPcServer server = PcHost.install(served);
 		MainActivity main = PcHost.launchConnected().get();
 		PcHost.selectPlugin(main, StandInPcServer.PLAYER, "Media player");
-		PcHost.waitFor(() -> false, 300);
+		ViewGroup extraButtons = (ViewGroup) main.findViewById(R.id.additional_buttons_wrapper);
+		PcHost.waitFor(() -> extraButtons.getChildCount() > 0, 2000);
 
 		System.out.println("Serving " + served.getAbsolutePath() + " as \"" + StandInPcServer.NAME + "\"");
 		System.out.println("The PC received: " + PcHost.requests());
