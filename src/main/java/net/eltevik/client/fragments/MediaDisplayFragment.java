@@ -285,7 +285,7 @@ public class MediaDisplayFragment extends Fragment {
 
 		// .. or else start a new one. A timer that has ended by itself counts as none.
 		if (!timerAlive) {
-			// The flag is set before the start, so the new thread's loop always runs.
+			// The flag is set before the start, so the new thread never reads it still false.
 			sbTimer = new SeekBarTimer();
 			sbTimer.start();
 		}
