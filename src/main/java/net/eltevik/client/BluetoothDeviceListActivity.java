@@ -141,6 +141,7 @@ public class BluetoothDeviceListActivity extends BaseFragmentActivity
 				mac = mac.split("\n")[1];
 			} catch (ArrayIndexOutOfBoundsException e) {
 				finish();
+				return;
 			}
 
 			Intent data = new Intent();

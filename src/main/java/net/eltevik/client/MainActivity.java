@@ -231,7 +231,15 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     }
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The binding made in onCreate is released with the screen.
+        bluetoothServiceConnector.unbind();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Key handling checks this flag, because showing a dialog fragment commits a transaction,
         // and committing after state is saved throws IllegalStateException.
         mIsAfterOnSaveInstance = true;
@@ -803,7 +811,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 
     private void showVolumeDialog(short volumeDirection) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("volumeDialog");
         if (prev != null) {
             ft.remove(prev);
         }

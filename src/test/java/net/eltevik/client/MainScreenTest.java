@@ -5,6 +5,7 @@ import static net.eltevik.client.PcHost.text;
 import static net.eltevik.client.PcHost.waitFor;
 import static net.eltevik.client.PcHost.waitForRequest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -233,8 +236,32 @@ public class MainScreenTest {
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertNotNull(waitForRequest("\"method\":\"volumeDown\"", "\"plugin\":\"player\""));
-		icon = (ImageView) fragment("volumeDialog").getDialog().findViewById(R.id.volume_icon);
+		DialogFragment shown = fragment("volumeDialog");
+		icon = (ImageView) shown.getDialog().findViewById(R.id.volume_icon);
 		assertEquals(R.drawable.dialog_volume_down, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		// a press that reaches the screen while the overlay shows replaces it
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("volumeDialog") != shown, 2000));
+		assertFalse(shown.isAdded());
+		assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("volumeDialog") == null, 3000));
+
+		// the overlay of a screen that the system re-creates shows again, and hides itself
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		fragment("volumeDialog");
+		main = controller.recreate().get();
+		assertNotNull(fragment("volumeDialog"));
+		assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("volumeDialog") == null, 3000));
+
+		// one whose delay runs out while the screen is away hides once it is back
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		fragment("volumeDialog");
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getSimpleName().equals("HideDelayThread")), 3000));
+		waitFor(() -> true, 0);
+		controller.start().resume();
+		assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("volumeDialog") == null, 3000));
 	}
 
 	@Test
@@ -254,6 +281,16 @@ public class MainScreenTest {
 		main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, KeyEvent.META_SHIFT_ON));
 		assertNotNull(waitForRequest("\"method\":\"keyboardInput\"", "\"key\":\"A\""));
 		assertEquals(1, count("keyboardInput"));
+
+		// with the keyboard up, a back press goes back once: it closes the power menu only
+		shadowOf(main).clickMenuItem(R.id.keyboard_toggle);
+		main.findViewById(R.id.button_off).performClick();
+		fragment("powerDialog");
+		View root = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		root.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		root.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("powerDialog") == null, 2000));
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
@@ -304,6 +341,12 @@ public class MainScreenTest {
 		main.findViewById(R.id.display_values).performClick();
 		assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null, 3000));
 		AlertDialog dialog = (AlertDialog) fragment("dialog").getDialog();
+		assertEquals("ERROR", shadowOf(dialog).getTitle().toString());
+		assertEquals("unknown method .getMetadata", shadowOf(dialog).getMessage().toString());
+
+		// a screen that the system re-creates shows it again
+		main = controller.recreate().get();
+		dialog = (AlertDialog) fragment("dialog").getDialog();
 		assertEquals("ERROR", shadowOf(dialog).getTitle().toString());
 		assertEquals("unknown method .getMetadata", shadowOf(dialog).getMessage().toString());
 	}

@@ -13,13 +13,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 import pcserver.StandInPcServer;
 
@@ -56,6 +55,7 @@ public class PcHost {
 
 	public static StandInPcServer install(File folder) throws Exception {
 		resetSingletons();
+		linkAllowed = new CountDownLatch(0);
 		server = new StandInPcServer(folder);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
@@ -67,7 +67,7 @@ public class PcHost {
 		shadowOf(device).setName(StandInPcServer.NAME);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 
-		Intent intent = new Intent(BluetoothService.class.getName());
+		Intent intent = new Intent(app, BluetoothService.class);
 		BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, BluetoothService.class), service.onBind(intent));
@@ -101,6 +101,11 @@ public class PcHost {
 		linkAllowed.countDown();
 		waitFor(() -> count("getPluginList") > connects, 5000);
 		return controller;
+	}
+
+	/** Each RFCOMM connect from now on hangs until it is closed. */
+	public static void holdLinks() {
+		linkAllowed = new CountDownLatch(1);
 	}
 
 	/** Hands the main screen a plugin as PluginListActivity returns it. */
@@ -161,14 +166,13 @@ public class PcHost {
 		return found[0];
 	}
 
-	/** As Android itself, lets an app that targets an API level below 21 bind a service implicitly. */
-	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-	public static class ContextShadow extends ShadowContextImpl {
+	/** The input method is active while the soft keyboard shows. */
+	@Implements(InputMethodManager.class)
+	public static class ImeShadow extends ShadowInputMethodManager {
+		@Implementation
 		@Override
-		protected void validateServiceIntent(Intent service) {
-			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-				super.validateServiceIntent(service);
-			}
+		protected boolean isActive() {
+			return isSoftInputVisible();
 		}
 	}
 
@@ -192,32 +196,12 @@ public class PcHost {
 			try {
 				linkAllowed.await();
 			} catch (InterruptedException e) {
-				throw new IOException(e);
+				// a connect cut short, as by a close, ends with no message
+				throw new IOException();
 			}
 			super.connect();
-			final InputStream appSide = getInputStream();
-			// One answer at a time: the app keeps a read only up to its first line end.
-			final FilterOutputStream toApp = new FilterOutputStream(getInputStreamFeeder()) {
-				@Override
-				public void write(byte[] b, int off, int len) throws IOException {
-					out.write(b, off, len);
-				}
-
-				/** Returns once the app has read all of it, or has closed its side. */
-				@Override
-				public void flush() throws IOException {
-					super.flush();
-					while (appSide.available() > 0) {
-						try {
-							Thread.sleep(5);
-						} catch (InterruptedException e) {
-							return;
-						}
-					}
-				}
-			};
 			final StandInPcServer pc = server;
-			Thread thread = new Thread(() -> pc.serve(getOutputStreamSink(), toApp), "StandInPc");
+			Thread thread = new Thread(() -> pc.serve(getOutputStreamSink(), getInputStreamFeeder()), "StandInPc");
 			thread.setDaemon(true);
 			thread.start();
 		}

@@ -10,13 +10,15 @@ import android.os.Message;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.eltevik.client.bluetooth.JsonDataCollector;
+import net.eltevik.client.bluetooth.protocol.JsonConvertor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The line framing that every answer from the PC rests on. */
+/** The line framing and JSON reading that every answer from the PC rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 
@@ -36,8 +38,23 @@ public class ProtocolTest {
 		assertEquals(0, received.size());
 		collector.dataReceived(second, second.length);
 		collector.dataReceived("{\"method\":\"dialog\"}\n");
+		// one read that ends an answer and starts the next
+		collector.dataReceived("{\"a\":1}\n{\"b\":");
+		collector.dataReceived("2}\n");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(JsonDataCollector.MSG_DATA_RECEIVED + " {\"method\":\"getMetadata\",\"data\":{\"title\":\"Été\"}}",
-				JsonDataCollector.MSG_DATA_RECEIVED + " {\"method\":\"dialog\"}"), received);
+				JsonDataCollector.MSG_DATA_RECEIVED + " {\"method\":\"dialog\"}",
+				JsonDataCollector.MSG_DATA_RECEIVED + " {\"a\":1}", JsonDataCollector.MSG_DATA_RECEIVED + " {\"b\":2}"), received);
+	}
+
+	@Test
+	public void dataAttributesAreReadAsTheirText() {
+		Map<String, String> attributes = JsonConvertor.toDataAttributes("{\"title\":\"A\",\"track\":3,\"playing\":true,\"tags\":[\"x\"]}");
+		String track = attributes.get("track");
+		assertEquals("3", track);
+		assertEquals("true", attributes.get("playing"));
+		assertEquals("", attributes.get("tags"));
+		assertEquals("A", attributes.get("title"));
+		assertEquals(0, JsonConvertor.toDataAttributes("").size());
 	}
 }

@@ -54,6 +54,7 @@ public class PluginListAdapter extends ArrayAdapter<String> {
 	 * The order follows the map's iteration order.
 	 */
 	public void setItems(Map<String, String> pluginMap) {
+		clear();
 		mPluginNames=new ArrayList<String>();
 		mPluginIds=new ArrayList<String>();
 		Iterator<Map.Entry<String, String>> i = pluginMap.entrySet().iterator();

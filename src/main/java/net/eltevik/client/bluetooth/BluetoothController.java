@@ -229,14 +229,18 @@ public class BluetoothController {
 					mProtocolParser.dataReceived(buffer, bytes_read);
 					bytes_read=0;
 					setConnected();
-				} catch (IOException exc) {
+				} catch (IOException | NullPointerException exc) {
+					// A cancel between two reads leaves mSocketIn null, so the next read throws.
 					LLog.E(TAG, "Failed to read bluetooth socket",exc);
 					
-					// A manual cancel closes the streams and makes this read fail. Only a failure
-					// not caused by cancel is reported as MSG_CONNECTION_CLOSED.
-					if(!mIsManualCancelled){
-						cancel();
-						mMessageHandler.obtainMessage(BluetoothService.MSG_CONNECTION_CLOSED).sendToTarget();
+					// A manual cancel closes the streams and makes this read fail. It holds the
+					// controller until it has dropped this thread, so only a failure not caused by
+					// cancel is reported as MSG_CONNECTION_CLOSED.
+					synchronized(BluetoothController.this){
+						if(mCommunicationT == this){
+							cancel();
+							mMessageHandler.obtainMessage(BluetoothService.MSG_CONNECTION_CLOSED).sendToTarget();
+						}
 					}
 					setDisconnected();
 					break;
@@ -323,7 +327,7 @@ public class BluetoothController {
 					mKillThread.interrupt();
 					// A "Connection refused" failure is reported as a PIN failure. Every other
 					// IOException is reported as a plain connect failure.
-					if(connectExc != null && connectExc.getMessage().equals("Connection refused")){
+					if(connectExc != null && "Connection refused".equals(connectExc.getMessage())){
 						int msg_pin_failed = MSG_CONNECTING_PIN_FAILED;
 						mMessageHandler.obtainMessage(msg_pin_failed, R.string.msg_failedto_connect_bluetooth).sendToTarget();
 					}
@@ -334,6 +338,9 @@ public class BluetoothController {
 						mThreadSocket.close();
 					} catch (IOException ex) {
 						LLog.E(TAG, ex);
+					} catch (NullPointerException ex) {
+						// cancel() has closed the socket already, which is what ended the connect.
+						LLog.E(TAG, "Socket was already cancelled", ex);
 					}
 					if(connectExc != null){
 						LLog.E(TAG, connectExc);
@@ -406,7 +413,8 @@ public class BluetoothController {
                 LLog.D(TAG," Supervisor timer thread was interrrupted",ex);
                 return;
             }
-            if(mSocket != null){
+            // mSocket is set once the connect has succeeded, so a null one means it still hangs.
+            if(mSocket == null){
             	((BluetoothController.ConnectThread)supervisedThread).cancel();
             	supervisedThread.interrupt();
             }

@@ -52,11 +52,19 @@ public class BluetoothService extends Service {
 	public static final int MSG_CONNECTION_CANCELLED = 0x27;
 
     private BluetoothController mBtController;
+    /**
+     * The last address given to setRemoteDevice, which startBluetoothConnection connects to again.
+     */
+    private String mRemoteDeviceMac;
     
 	protected Handler mMessageHandler = new MsgHandler();
 	final Messenger mMessenger = new Messenger(mMessageHandler);
 	
 	private HashSet<Messenger> mActivityList;
+	/**
+	 * The default handler found at onCreate, put back at onDestroy.
+	 */
+	private Thread.UncaughtExceptionHandler mPreviousHandler;
 
 	@Override
 	public void onCreate() {
@@ -70,6 +78,7 @@ public class BluetoothService extends Service {
 		// After cleanup, control chains to the previous handler so the default crash handling
 		// still runs.
 		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		mPreviousHandler = previousHandler;
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
 	        @Override
 			public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
@@ -134,9 +143,13 @@ public class BluetoothService extends Service {
 	public void onDestroy() {
 		if(mBtController != null)
 			mBtController.cancel();
+		Thread.setDefaultUncaughtExceptionHandler(mPreviousHandler);
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// The base call runs onStart; a restart after the process was killed brings no intent.
+		if(intent != null)
+			super.onStartCommand(intent, flags, startId);
 		// 1 is START_STICKY.
 		return 1;
 	}
@@ -171,6 +184,7 @@ public class BluetoothService extends Service {
 		}
 		mBtController.setUUID("00001101-0000-1000-8000-00805F9B34FB");
 		mBtController.setRemoteDevice(mac_address);
+		mRemoteDeviceMac=mac_address;
 		mIsRunning=true;
 		LLog.D(TAG, "Connected to: "+mac_address);
 	}
@@ -179,6 +193,9 @@ public class BluetoothService extends Service {
 		LLog.D(TAG, "Start bluetooth connection:");
 
 		mBtController.cancel();
+		// cancel() clears the controller's address. Handing it over again starts the connect, and
+		// start() then makes no second one.
+		mBtController.setRemoteDevice(mRemoteDeviceMac);
 		mBtController.start();
 	}
 

@@ -65,7 +65,7 @@ public class BluetoothServiceConnector {
 		// mBoundState turns true only in onServiceConnected, so two bind calls before that
 		// callback both call bindService.
 		if (!mBoundState) {
-			Intent myIntent = new Intent(BluetoothService.class.getName());
+			Intent myIntent = new Intent(mContext, BluetoothService.class);
 			if (!mContext.getApplicationContext().bindService(myIntent,
 					mConnection, Context.BIND_AUTO_CREATE)) {
 				LLog.E(TAG, "Binding to service failed");

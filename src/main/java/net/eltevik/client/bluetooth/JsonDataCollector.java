@@ -91,16 +91,17 @@ public class JsonDataCollector implements IBluetoothDataCollector {
 	@Override
 	public void dataReceived(String lineRead) {
 		int indexEOL;
-		// Only the first '\n' ends a message; text after it in the same chunk is discarded.
-		// Example: chunk "{"a":1}\n{"b"" sends "{"a":1}" and drops "{"b"".
+		// The first '\n' ends a message; text after it in the same chunk starts the next one.
+		// Example: chunk "{"a":1}\n{"b"" sends "{"a":1}" and keeps "{"b"".
 		indexEOL = lineRead.indexOf("\n");
 		boolean isCollected = false;
+		String nextMessage = "";
 		if (indexEOL >= 0) {
 			// New line is at this received string + previously received
 			// messages.
-			// We are not accepting any other characters behind '\n' because
-			// other
-			// character behind are part of new message.
+			// Characters behind '\n' are part of new message, collected
+			// once this one is sent.
+			nextMessage = lineRead.substring(indexEOL + 1);
 			lineRead = lineRead.substring(0, indexEOL);
 			isCollected = true;
 		}
@@ -111,6 +112,7 @@ public class JsonDataCollector implements IBluetoothDataCollector {
 			LLog.D(TAG, "Colledted message: " + mCollectedMessage);
 
 			mCollectedMessage.setLength(0);
+			dataReceived(nextMessage);
 		}
 		// Drop collected message and report it as corrupted if it grows over 5 MB.
 		if (mCollectedMessage.length() > 5 * 1000 * 1000) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -17,14 +18,25 @@ public class ServerDialogFragment extends DialogFragment{
     Map<String, String> mData;
             
     /**
-     * Must be called before the dialog is created, because onCreateDialog reads mData directly.
+     * Must be called before the dialog is created, because onCreateDialog reads mData directly. A
+     * dialog that the system re-creates gets it back from its saved state.
      */
     public void setDialogData(Map<String, String> map){
         this.mData = map;
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("data", new HashMap<String, String>(mData));
+    }
     
+    @SuppressWarnings("unchecked")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mData = (Map<String, String>) savedInstanceState.getSerializable("data");
+        }
         // A missing key leaves the title or message blank.
         String type = "";
         String msg = "";

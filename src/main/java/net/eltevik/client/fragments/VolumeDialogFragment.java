@@ -34,6 +34,12 @@ public class VolumeDialogFragment extends DialogFragment implements DialogInterf
     public VolumeDialogFragment(short direction){
         volumeDirection = direction;
     }
+
+    /**
+     * Used when the system re-creates the overlay; it then shows the up icon.
+     */
+    public VolumeDialogFragment(){
+    }
         
 	// Declare the event listener object
 	private OnVolumeChangeListener mCallback;
@@ -77,6 +83,16 @@ public class VolumeDialogFragment extends DialogFragment implements DialogInterf
 		return dialog;
 	}
 	
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A delay that ran out while the screen was paused starts again.
+        if (!hideDelay.isAlive()) {
+            hideDelay = new HideDelayThread();
+            hideDelay.start();
+        }
+    }
+
     /**
      * The dismiss is posted here so it runs on the thread that created the fragment, not on the
      * delay thread.
@@ -86,7 +102,11 @@ public class VolumeDialogFragment extends DialogFragment implements DialogInterf
         public void handleMessage(Message msg) {
             switch(msg.what) {
             case MSG_DISMISS_DIALOG:
-                dismiss();
+                // An overlay already closed is left alone, and one on a paused screen, which may
+                // have saved its state, is hidden when the screen resumes.
+                if (isResumed()) {
+                    dismiss();
+                }
                 break;
             }
         }
@@ -97,7 +117,7 @@ public class VolumeDialogFragment extends DialogFragment implements DialogInterf
      * about 0.5–1 s after the last key press.
      */
     class HideDelayThread extends Thread {
-        private boolean sleep = true;
+        private volatile boolean sleep = true;
         @Override
         public void run() {
             while(sleep) {

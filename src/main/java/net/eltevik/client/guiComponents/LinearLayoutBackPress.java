@@ -39,7 +39,8 @@ public class LinearLayoutBackPress extends LinearLayout {
             InputMethodManager manager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
             if ( manager.isActive() ) {
-                if ( event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                // A press comes as a down and an up event; it goes back once, on the up.
+                if ( event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     mActivity.onBackPressed();
                 }
             }

@@ -69,11 +69,10 @@ public class MenuProvider {
     }
 
     /**
-     * The first activity passed is kept. Later calls with a different activity return the instance
-     * bound to the first one.
+     * The instance is bound to the activity passed; a different activity gets a new one.
      */
     public static MenuProvider getInstance(Activity activity) {
-        if (mMenuPorviderInstance == null) {
+        if (mMenuPorviderInstance == null || mMenuPorviderInstance.mActivity != activity) {
             mMenuPorviderInstance = new MenuProvider(activity);
         }
         return mMenuPorviderInstance;

@@ -96,14 +96,15 @@ public class TimeSeekBar extends SeekBar implements View.OnTouchListener {
         float pointXActual = ev.getX();
         float pointXDelta = (pointXActual - mPointXDown);
         // The coefficient works out to rawY / downY. For a press at y 400 with the finger now at y
-        // 600 it is 1.5, so a 100 px move counts as 150 px. Moving up shrinks it.
+        // 600 it is 1.5, so a 100 px move counts as 150 px. Moving up shrinks it, but not below
+        // MINIMAL_COEFICIENT.
         float sectionsY = mPointYDown / 10;
         
         //The horizontal movement is scaled by the ratio of the current to the initial vertical position
         //M_horizontal = M_coeficient * M_distance
         mHoirizontalCoeficient = ((float)Math.abs(pointY) / sectionsY) / 10;
         
-        if(mHoirizontalCoeficient < 0)
+        if(mHoirizontalCoeficient < MINIMAL_COEFICIENT)
             mHoirizontalCoeficient = MINIMAL_COEFICIENT;
 
         // Along the X coordinate can start by zero to the bar's width

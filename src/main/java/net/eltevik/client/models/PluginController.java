@@ -23,9 +23,8 @@ public class PluginController {
     }
 
     public void setSelectedPluginId(String selectedPlugin) {
-        // The description is replaced only when the previously selected id has an entry. It then
-        // takes the new id's entry, which may be null.
-        if (pluginsList.get(selectedPluginId) != null)
+        // The description is replaced only when the new id has an entry.
+        if (pluginsList.get(selectedPlugin) != null)
             selectedPluginDescription = pluginsList.get(selectedPlugin);
         selectedPluginId = selectedPlugin;
     }

@@ -124,10 +124,11 @@ public final class ScreenTimeoutController {
     synchronized public void stopLockTimer() {
         if (mTimeoutThreadRunning) {
 
-            // Repeats the join until it finishes without interruption, so mThread is only cleared
-            // once the thread has ended.
+            // The interrupt ends the thread's wait. The join repeats until it finishes without
+            // interruption, so mThread is only cleared once the thread has ended.
             while (mThread != null) {
                 try {
+                    mThread.interrupt();
                     mThread.join();
                     mThread = null;
                 } catch (InterruptedException ex) {
@@ -228,6 +229,8 @@ public final class ScreenTimeoutController {
                     if (!MyApplication.isActivityVisible()) {
 
                         mTimeoutThreadRunning = false;
+                        // Reset so the next timer counts from zero.
+                        mUnactiveTime = 0;
                         return;
 
                     }
@@ -243,7 +246,8 @@ public final class ScreenTimeoutController {
                     }
                 } catch (InterruptedException ex) {
                     Logger.getLogger(ScreenTimeoutController.class.getName()).log(Level.SEVERE, null, ex);
-
+                    // stopLockTimer asks the thread to end.
+                    return;
                 }
             }
 

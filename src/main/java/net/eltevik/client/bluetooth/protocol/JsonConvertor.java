@@ -184,12 +184,16 @@ public class JsonConvertor {
 	public static Map<java.lang.String, java.lang.String> toDataAttributes(String jsonTxt) {
 		ObjectMapper mapper = new ObjectMapper();
 
-		// A parse failure returns this empty map. Jackson reads into a raw LinkedHashMap, so
-		// values keep their JSON types (numbers, lists, maps) despite the declared String type.
+		// A parse failure returns this empty map. Each value is stored as its text, as
+		// ParseDataThread stores a leaf; nested values have none and are stored as "".
 		LinkedHashMap<String, String> dataAttributes = new LinkedHashMap<String, String>();
 
 		try {
-			dataAttributes = mapper.readValue(jsonTxt, LinkedHashMap.class);
+			Iterator<Map.Entry<String, JsonNode>> fields = mapper.readTree(jsonTxt).getFields();
+			while (fields.hasNext()) {
+				Map.Entry<String, JsonNode> field = fields.next();
+				dataAttributes.put(field.getKey(), field.getValue().asText());
+			}
 		} catch (JsonParseException ex) {
 			Logger.getLogger(JsonConvertor.class.getName()).log(
 					Level.SEVERE, null, ex);
