@@ -134,13 +134,13 @@ public abstract class BrowseBaseActivity extends BaseFragmentActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// Code 12 lists the last position again and code 25 carries server data for the
-			// subclass; every other code also goes to the subclass.
+			// A connection lists the last position again and received data goes to the subclass;
+			// every other code also goes to the subclass.
 			switch (msg.what) {
-				case 12:
+				case BluetoothServiceConnector.MSG_SERVICE_CONNECTED:
 					getLastPosition();
 					break;
-				case 25:
+				case BluetoothServiceConnector.MSG_DATA_RECEIVED:
 					BrowseBaseActivity.this.handleMessage(msg);
 					break;
 				case MSG_SHOW_PROGRESS_DIALOG:

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 
+import net.eltevik.client.bluetooth.BluetoothServiceConnector;
 import net.eltevik.client.bluetooth.protocol.JsonConvertor;
 import net.eltevik.client.fragments.BrowseBaseFragment;
 import net.eltevik.client.fragments.BrowseFilesFragment;
@@ -133,7 +134,7 @@ public class BrowseFilesListActivity extends BrowseBaseActivity implements Brows
 	public void handleMessage(Message msg1)
 	{
 		switch (msg1.what) {
-			case 25:
+			case BluetoothServiceConnector.MSG_DATA_RECEIVED:
 				String serverResponseString = msg1.getData()
 					.getString("data");
 

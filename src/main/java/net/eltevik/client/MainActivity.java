@@ -109,12 +109,12 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
             // one shown after a device is picked.
             dialogDismiss();
             switch (msg.what) {
-                case 14: // disconnected
+                case BluetoothServiceConnector.MSG_SERVICE_DISCONNECTED:
                     mPagerAdapter.getMediaButtonsFragment().changeInfoText(getString(R.string.btn_bluetooth_disconnected));
                     mPagerAdapter.getMediaDisplayFragment().eraseAllData();
                                 
                     break;
-                case 12: // connected
+                case BluetoothServiceConnector.MSG_SERVICE_CONNECTED:
                     // Once connected, the core plugin is asked for its plugin list.
                     PluginRequest pRequest = new PluginRequest();
                     pRequest.setPluginName("core");
@@ -132,7 +132,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                     }
                     break;
 
-                case 25: // data received
+                case BluetoothServiceConnector.MSG_DATA_RECEIVED:
                     // Responses that arrive while the activity is paused are dropped, not queued.
                     if (isActivityFocused) {
                         Bundle data = msg.getData();

@@ -88,7 +88,7 @@ public class PluginListActivity extends ListActivity {
 				return;
 
 			switch (msg.what) {
-			case 25:
+			case BluetoothServiceConnector.MSG_DATA_RECEIVED:
 				// the plugin list arrived as JSON
 				String jsonPluginList = msg.getData().getString("data");
 
@@ -99,7 +99,7 @@ public class PluginListActivity extends ListActivity {
 				mPluginListAdapter.setItems(pResponse.getData().getFirstLevel());
 				mPluginListAdapter.notifyDataSetChanged();
 				break;
-			case 12:
+			case BluetoothServiceConnector.MSG_SERVICE_CONNECTED:
 				// ask the core plugin for the plugin list
 				PluginRequest pRequest = new PluginRequest();
 				pRequest.setPluginName("core");

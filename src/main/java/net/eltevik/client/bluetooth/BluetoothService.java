@@ -150,8 +150,7 @@ public class BluetoothService extends Service {
 		// The base call runs onStart; a restart after the process was killed brings no intent.
 		if(intent != null)
 			super.onStartCommand(intent, flags, startId);
-		// 1 is START_STICKY.
-		return 1;
+		return START_STICKY;
 	}
 	
 	public void searchRemoteDevice(){

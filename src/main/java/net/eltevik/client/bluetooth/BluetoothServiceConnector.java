@@ -83,7 +83,7 @@ public class BluetoothServiceConnector {
 			mBoundState = false;
 		} else if (mBoundState) {
 			// Tell the service to disconnect this client.
-			Message msg = Message.obtain(null, 16);
+			Message msg = Message.obtain(null, BluetoothService.MSG_UNREGISTER_CLIENT);
 			msg.replyTo = mLocalMessenger;
 			try {
 				mService.send(msg);
@@ -147,7 +147,7 @@ public class BluetoothServiceConnector {
 			Bundle bundle = new Bundle();
 			bundle.putString("mac_address", macAddress);
 			// Request connection to the given MAC address.
-			Message msg = Message.obtain(null, 89);
+			Message msg = Message.obtain(null, BluetoothService.MSG_SET_REMOTE_CLIENT);
 			// replyTo makes the service answer to mLocalHandler.
 			msg.replyTo = mLocalMessenger;
 			msg.setData(bundle);
@@ -186,7 +186,7 @@ public class BluetoothServiceConnector {
 			mBoundState = true;
 
 			// Register this client with the service.
-			Message msg = Message.obtain(null, 15);
+			Message msg = Message.obtain(null, BluetoothService.MSG_REGISTER_CLIENT);
 			msg.replyTo = mLocalMessenger;
 			try {
 				mService.send(msg);
@@ -195,7 +195,7 @@ public class BluetoothServiceConnector {
 						null, ex);
 			}
 
-			// Order matters: register with code 15 first, then send the address. Connected is
+			// Order matters: register first, then send the address. Connected is
 			// reported only if the shared state still says connected, for example when rebinding
 			// to the address already connected.
 			if (!mMacAddress.isEmpty()) {
@@ -226,7 +226,7 @@ public class BluetoothServiceConnector {
 			Message resendMsg = null;
 			Bundle data = null;
 			switch (msg.what) {
-				case 12:
+				case MSG_SERVICE_CONNECTED:
 					resendMsg = mObserverHandler
 							.obtainMessage(MSG_SERVICE_CONNECTED);
 					resendMsg.sendToTarget();
@@ -243,7 +243,7 @@ public class BluetoothServiceConnector {
 				// Corrupted data is dropped without notifying the observer.
 				case JsonDataCollector.MSG_DATA_CORRUPTED:
 					break;
-				case 34:
+				case BluetoothService.MSG_CONNECTING_TO_BT_SUCCEED:
 					mBtState = BLUETOOTH_CONNECTED;
 					// A copy of the requested address is recorded as connected;
 					// sendMacadressToService compares against it.
@@ -252,24 +252,24 @@ public class BluetoothServiceConnector {
 							.obtainMessage(MSG_SERVICE_CONNECTED);
 					resendMsg.sendToTarget();
 					break;
-				case 37:
+				case BluetoothService.MSG_CONNECTION_CLOSED:
 					mBtState = BLUETOOTH_DISCONNECTED;
 					showToast(R.string.msg_bluetooth_connection_closed, Toast.LENGTH_SHORT);
 					resendMsg = mObserverHandler
 							.obtainMessage(MSG_SERVICE_DISCONNECTED);
 					resendMsg.sendToTarget();
 					break;
-				case 35:
+				case BluetoothService.MSG_CONNECTING_TO_BT_FAILED:
 					mBtState = BLUETOOTH_DISCONNECTED;
-					// Codes 35 and 558 also drop the binding; code 37 only changes the state and
-					// keeps the service bound.
+					// A failed or refused connect also drops the binding; a closed connection only
+					// changes the state and keeps the service bound.
 					unbind();
 					resendMsg = mObserverHandler
 							.obtainMessage(MSG_SERVICE_DISCONNECTED);
 					resendMsg.sendToTarget();
 					showToast(R.string.msg_failedto_connect_bluetooth_connection_failed, Toast.LENGTH_LONG);
 					break;
-				case 558:
+				case BluetoothService.MSG_CONNECTING_PIN_FAILED:
 					mBtState = BLUETOOTH_DISCONNECTED;
 					unbind();
 					showToast(R.string.msg_failedto_connect_bluetooth_connection_refused, Toast.LENGTH_LONG);
@@ -277,22 +277,22 @@ public class BluetoothServiceConnector {
 							.obtainMessage(MSG_SERVICE_DISCONNECTED);
 					resendMsg.sendToTarget();
 					break;
-				case 344:
+				case BluetoothService.MSG_CONNECTING_ALREADY_CONNECTED:
 					mBtState = BLUETOOTH_CONNECTED;
 					mMacAddressConnected = new String(mMacAddress);
 					resendMsg = mObserverHandler
 							.obtainMessage(MSG_SERVICE_CONNECTED);
 					resendMsg.sendToTarget();
 					break;
-				case 80:
+				case BluetoothService.MSG_SCANNER_CONNECTED:
 					mBtState = BLUETOOTH_CONNECTED;
 					mMacAddressConnected = new String(mMacAddress);
 					mObserverHandler.obtainMessage(MSG_SERVICE_CONNECTED)
 							.sendToTarget();
 					break;
-				case 39:
+				case BluetoothService.MSG_CONNECTION_CANCELLED:
 				// These codes change the state without notifying the observer.
-				case 85:
+				case BluetoothService.MSG_SCANNER_DISCONNECTED:
 					mBtState = BLUETOOTH_DISCONNECTED;
 					break;
 				default:
