@@ -56,8 +56,8 @@ public class BrowseFilesListActivity extends BrowseBaseActivity implements Brows
 
 		// onPause writes these two keys and onResume reads them, so the last listed path survives
 		// the activity being recreated.
-		mSharedPrefs = getSharedPreferences("my_prefs", 0);
-		getSharedPreferences("my_prefs", 0);
+		mSharedPrefs = getSharedPreferences("my_prefs", MODE_PRIVATE);
+		getSharedPreferences("my_prefs", MODE_PRIVATE);
 		mPrefRealPath = "actualPathFileReal";
 		mPrefFakePath = "actualPathFileFake";
 
@@ -97,11 +97,10 @@ public class BrowseFilesListActivity extends BrowseBaseActivity implements Brows
 		// it back after building their request.
 		mActualListedDir.add(fileModel);
 		switch (actionType) {
-			// Action type 9 adds the item to the playlist and 5 opens it in the player.
-			case 9:
+			case BrowseFilesFragment.CONTEXT_MENU_ITEM_ADD_TO_PLAYLIST:
 				addToPlaylist();
 				break;
-			case 5:
+			case BrowseFilesFragment.CONTEXT_MENU_ITEM_PLAY:
 				openInPlayer();
 				break;
 			default:
@@ -114,8 +113,7 @@ public class BrowseFilesListActivity extends BrowseBaseActivity implements Brows
 	public void onListItemClick(FilesListItemModel fileModel)
 	{
 		mActualListedDir.add(fileModel);
-		// type 5 is a directory
-		if (fileModel.getFileType() == 5) {
+		if (fileModel.getFileType() == FilesListItemModel.TYPE_DIRECTORY) {
 			listDir();
 		} else {
 			openInPlayer();

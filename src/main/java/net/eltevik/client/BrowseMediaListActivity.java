@@ -23,8 +23,7 @@ public class BrowseMediaListActivity extends BrowseFilesListActivity {
 		// The item is appended before branching, so openInPlayer sends the path including the
 		// chosen file, and getLastItemTypeString reads that file's type.
 		mActualListedDir.add(fileModel);
-		// file type 5 is a directory
-		if (fileModel.getFileType() == 5) {
+		if (fileModel.getFileType() == FilesListItemModel.TYPE_DIRECTORY) {
 			listDir();
     	} else {
     		openInPlayer();

@@ -56,17 +56,16 @@ public class BrowsePlaylistListActivity extends BrowseBaseActivity implements Br
 	}
 	
 	/**
-	 * Only action types 4 (play) and 7 (remove) send a request; any other value does nothing.
+	 * Only the play and remove actions send a request; any other value does nothing.
 	 * Unlike the single-argument overload, the response path is passed on as is, with no "0"
 	 * fallback.
 	 */
 	public void onListItemClick(FilesListItemModel fileModel, int actionType) {
-		// 4 plays the item, 7 removes it
 		switch (actionType) {
-		case 4:
+		case BrowsePlaylistFragment.CONTEXT_MENU_ITEM_PLAY:
 			playItem(fileModel.getResponsePath());
 			break;
-		case 7:
+		case BrowsePlaylistFragment.CONTEXT_MENU_ITEM_REMOVE:
 			removeItem(fileModel.getResponsePath());
 			break;
 		default:

@@ -35,6 +35,7 @@ import net.eltevik.client.fragments.ServerDialogFragment;
 import net.eltevik.client.fragments.TimerPickerDialog;
 import net.eltevik.client.fragments.VolumeDialogFragment;
 import net.eltevik.client.guiComponents.LinearLayoutBackPress;
+import net.eltevik.client.guiComponents.MenuProvider;
 import net.eltevik.client.guiComponents.ToastMessage;
 import net.eltevik.client.models.PluginController;
 import net.eltevik.client.models.PluginRequest;
@@ -59,8 +60,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
      */
     private static final String TAG = "MainActivity";
     /**
-     * Request codes must stay distinct from each other and from the literal 10 handled in
-     * onActivityResult, because results are told apart only by this code.
+     * Request codes must stay distinct from each other and from MenuProvider.REQUEST_SHOW_HELP, because results are told apart only by this code.
      */
     public static final int REQUEST_ENABLE_BT = 0;
     public static final int REQUEST_SELECT_BT_DEVICE = 1;
@@ -214,7 +214,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         isActivityFocused = true;
         mIsAfterOnSaveInstance = false;
         // The help dialog shows at most once per arming. The flag is persisted right away, and a
-        // successful result for request 10 sets it again for the next resume.
+        // successful result for REQUEST_SHOW_HELP sets it again for the next resume.
         if (showHelp) {
             showHelpDialog();
             showHelp = false;
@@ -342,7 +342,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         break;
         case REQUEST_FILE_BROWSER:
             break;
-        case 10:
+        case MenuProvider.REQUEST_SHOW_HELP:
             if(resultCode == RESULT_OK) {
                 showHelp = true;
             }
@@ -377,27 +377,27 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         // currently selected plugin instead.
         String plugin = getString(R.string.plugin_powermanager);
         switch (powerOption) {
-            case 54: // shutdown
+            case PowerOptionsDialog.POWER_SHUTDOWN:
                 method = getString(R.string.method_power_shutdown);
                 break;
-            case 61: // hibernate
+            case PowerOptionsDialog.POWER_HIBERNATE:
                 method = getString(R.string.method_power_hibernate);
                 break;
-            case 66: // reboot
+            case PowerOptionsDialog.POWER_REBOOT:
                 method = getString(R.string.method_power_reboot);
                 break;
-            case 59: // suspend
+            case PowerOptionsDialog.POWER_SUSPEND:
                 method = getString(R.string.method_power_suspend);
                 break;
-            case 55: // exit
+            case PowerOptionsDialog.POWER_EXIT:
                 method = getString(R.string.method_power_exit);
                 plugin = PluginController.getSelectedPluginId();
                 break;
-            case 57: // after end
+            case PowerOptionsDialog.POWER_AFTER_END:
                 method = getString(R.string.method_power_afterend);
                 plugin = PluginController.getSelectedPluginId();
                 break;
-            case 58: // timer
+            case PowerOptionsDialog.POWER_TIMER:
                 // method stays null here, so nothing is sent now. The timed shutdown is sent from
                 // onTimerSet.
                 showPowerTimerDialog();
@@ -563,13 +563,13 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
                 // dialog and sends a request.
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     if (action == KeyEvent.ACTION_DOWN) {
-                        showVolumeDialog((short) 4); // volume up
+                        showVolumeDialog(VolumeDialogFragment.VOLUME_UP);
                         onVolumeChangeUp();
                     }
                     return true;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     if (action == KeyEvent.ACTION_DOWN) {
-                        showVolumeDialog((short) 6); // volume down
+                        showVolumeDialog(VolumeDialogFragment.VOLUME_DOWN);
                         onVolumeChangeDown();
                     }
                     return true;

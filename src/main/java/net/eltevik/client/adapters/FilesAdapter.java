@@ -17,7 +17,7 @@ import net.eltevik.client.models.DataTree;
 import net.eltevik.client.models.FilesListItemModel;
 
 /**
- * Adapter for file browser rows. A name of ".." gets the parent icon, file type 5 gets the folder
+ * Adapter for file browser rows. A name of ".." gets the parent icon, a directory gets the folder
  * icon, and anything else gets the media icon.
  */
 public class FilesAdapter extends ArrayAdapter<FilesListItemModel> {
@@ -61,12 +61,12 @@ public class FilesAdapter extends ArrayAdapter<FilesListItemModel> {
 
 	    int imageResource=R.drawable.filebrowser_media_icon;
 	    
-	    // ".." is tested before the type, so the parent entry keeps its own icon even when its
-	    // type is 5.
+	    // ".." is tested before the type, so the parent entry keeps its own icon even when it
+	    // is a directory.
 	    if(fileModel.getFileName().equals("..")){
 	    	imageResource=R.drawable.filebrowser_parent_icon;
 	    }
-	    else if (fileModel.getFileType() == 5){
+	    else if (fileModel.getFileType() == FilesListItemModel.TYPE_DIRECTORY){
 	    	imageResource=R.drawable.filebrowser_folder_icon;
 	    }
 	    holder.icon.setImageResource(imageResource);

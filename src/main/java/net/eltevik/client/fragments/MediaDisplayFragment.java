@@ -309,9 +309,9 @@ public class MediaDisplayFragment extends Fragment {
 	 */
 	public void setPlaybackStatus(Map<String, String> dataFirstLevel) {
 
-		// The status is set to (short) 7 before the map is read, so a missing "status" key leaves
+		// The status is set to stopped before the map is read, so a missing "status" key leaves
 		// it at that value.
-		PlayingStatus.setPlayingStatus((short) 7);
+		PlayingStatus.setPlayingStatus(PlayingStatus.MEDIA_STOPPED);
 
 		if (dataFirstLevel.get("status") != null) {
 

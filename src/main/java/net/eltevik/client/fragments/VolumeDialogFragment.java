@@ -19,10 +19,10 @@ public class VolumeDialogFragment extends DialogFragment implements DialogInterf
 
     private static final String TAG = "VolumeDialogFragment";
     /**
-     * Any direction other than VOLUME_DOW shows the up icon.
+     * Any direction other than VOLUME_DOWN shows the up icon.
      */
     public static final short VOLUME_UP = 4;
-    public static final short VOLUME_DOW = 6;
+    public static final short VOLUME_DOWN = 6;
     private VolumeDialog dialog;
     private HideDelayThread hideDelay;
     private static final int MSG_DISMISS_DIALOG = 5;
@@ -70,7 +70,7 @@ public class VolumeDialogFragment extends DialogFragment implements DialogInterf
 		
 		dialog.setOnKeyListener(this);
 		
-		if(volumeDirection == VOLUME_DOW){
+		if(volumeDirection == VOLUME_DOWN){
             dialog.volumeDownIcon();
         } 
         else{

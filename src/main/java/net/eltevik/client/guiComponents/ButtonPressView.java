@@ -74,7 +74,7 @@ public class ButtonPressView extends TextView implements View.OnTouchListener {
 				
 		        // Every release plays the sound and clicks, even if an earlier move past the 10 px
 		        // limit already cleared the tint.
-		        mSoundPlayer.play(2);
+		        mSoundPlayer.play(SoundPlayer.SOUND_CLICK);
 				
 		        if (v instanceof ButtonPressView) {
 		            ((ButtonPressView) v).performClick();

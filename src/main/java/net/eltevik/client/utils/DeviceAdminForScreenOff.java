@@ -18,8 +18,8 @@ public class DeviceAdminForScreenOff extends DeviceAdminReceiver {
 	static SharedPreferences getLockOffPreferences(Context context)
 	{
 		// The preferences file is named after the DeviceAdminReceiver base class, not this
-		// subclass. Mode 0 is private.
-		return context.getSharedPreferences(DeviceAdminReceiver.class.getName(), 0);
+		// subclass.
+		return context.getSharedPreferences(DeviceAdminReceiver.class.getName(), Context.MODE_PRIVATE);
 	}
 	
 	/**

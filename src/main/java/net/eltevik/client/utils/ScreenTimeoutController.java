@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -77,7 +78,7 @@ public final class ScreenTimeoutController {
             mSystemLockTiemout = 0;
         }
 
-        if (AndroidVersionUtils.sdkVersion() >= 8) {
+        if (AndroidVersionUtils.sdkVersion() >= Build.VERSION_CODES.FROYO) {
             mDPM = (DevicePolicyManager) mActivity.getSystemService(Context.DEVICE_POLICY_SERVICE);
             mDeviceAdminSample = new ComponentName(mActivity, DeviceAdminForScreenOff.class);
 
@@ -158,7 +159,7 @@ public final class ScreenTimeoutController {
 
     private void screenOff() {
 
-        if (AndroidVersionUtils.sdkVersion() >= 8) {
+        if (AndroidVersionUtils.sdkVersion() >= Build.VERSION_CODES.FROYO) {
             // Checked again at lock time because the user may have declined or revoked admin
             // rights.
             boolean mAdminActive = mDPM.isAdminActive(mDeviceAdminSample);
@@ -166,7 +167,7 @@ public final class ScreenTimeoutController {
                 try {
                     mDPM.lockNow();
 
-                    if (AndroidVersionUtils.getSDKIntVersion() >= 14) {
+                    if (AndroidVersionUtils.getSDKIntVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         Runnable lockCommand = new Runnable() {
 
                             public void run() {
