@@ -127,7 +127,7 @@ public abstract class BrowseBaseActivity extends BaseFragmentActivity
 
 	public abstract void getLastPosition();
 
-	public abstract void handleMessage(Message msg1);
+	public abstract void handleMessage(Message msg);
 
 	protected Handler mMessageHandler = new Handler()
 	{

@@ -129,11 +129,11 @@ public class BrowseFilesListActivity extends BrowseBaseActivity implements Brows
 	}
 
 	@Override
-	public void handleMessage(Message msg1)
+	public void handleMessage(Message msg)
 	{
-		switch (msg1.what) {
+		switch (msg.what) {
 			case BluetoothServiceConnector.MSG_DATA_RECEIVED:
-				String serverResponseString = msg1.getData()
+				String serverResponseString = msg.getData()
 					.getString("data");
 
 				// Parsing runs off the UI thread, and the result comes back through pResponse in

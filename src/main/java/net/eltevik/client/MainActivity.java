@@ -876,10 +876,10 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
     /* Public functions */
     /*--------------------------------------------------------------------------------------------*/
 	public void selectBluetoothDevice() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // A device without Bluetooth support gets no response here at all.
-        if (mBluetoothAdapter == null) return; //Function not supported
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null) return; //Function not supported
+        if (!bluetoothAdapter.isEnabled()) {
             // The waiting dialog is dismissed when the enable request returns in onActivityResult.
             dialogShow(DLG_ENABLING_BLUETOOTH);
             Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

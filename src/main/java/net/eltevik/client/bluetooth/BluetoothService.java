@@ -201,7 +201,7 @@ public class BluetoothService extends Service {
 	class MsgHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			Messenger mClient;
+			Messenger client;
 
 			switch (msg.what) {
 			case MSG_CONNECTING_ALREADY_CONNECTED:
@@ -224,16 +224,16 @@ public class BluetoothService extends Service {
 				break;
 			case MSG_REGISTER_CLIENT:
 				// replyTo is the client's Messenger. The HashSet ignores a repeated registration.
-				mClient = msg.replyTo;
-				if(mClient != null && mActivityList != null){
-					mActivityList.add(mClient);
+				client = msg.replyTo;
+				if(client != null && mActivityList != null){
+					mActivityList.add(client);
 				}
 				LLog.D(TAG, "Activity registred. Listening activities: "+mActivityList.size());
 				break;
 			case MSG_UNREGISTER_CLIENT:
-				mClient = msg.replyTo;
-				if(mClient != null && mActivityList != null){
-					mActivityList.remove(mClient);
+				client = msg.replyTo;
+				if(client != null && mActivityList != null){
+					mActivityList.remove(client);
 				}
 				LLog.D(TAG, "Activity unregistred. Listening activities: "+mActivityList.size());
 				break;

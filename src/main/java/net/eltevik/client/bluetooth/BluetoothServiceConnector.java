@@ -51,10 +51,10 @@ public class BluetoothServiceConnector {
 	 */
 	private static int mBtState;
 
-	public BluetoothServiceConnector(android.content.Context context,
-									 Handler mMessageHandler) {
+	public BluetoothServiceConnector(Context context,
+									 Handler observerHandler) {
 		this.mContext = context;
-		this.mObserverHandler = mMessageHandler;
+		this.mObserverHandler = observerHandler;
 		mLocalMessenger = new Messenger(mLocalHandler);
 	}
 

@@ -42,13 +42,13 @@ public class JsonDataCollector implements IBluetoothDataCollector {
 	public JsonDataCollector() {
 	}
 
-	public JsonDataCollector(android.os.Handler mHandler) {
-		mMessageHandler = mHandler;
+	public JsonDataCollector(Handler handler) {
+		mMessageHandler = handler;
 	}
 
 	@Override
-	public void setHandler(Handler mHandler) {
-		mMessageHandler = mHandler;
+	public void setHandler(Handler handler) {
+		mMessageHandler = handler;
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class JsonDataCollector implements IBluetoothDataCollector {
 
 	/**
 	 * Collects received data forming message. If last message bytes is '\n',
-	 * then whole message is sent to mHandler and collector is purged for new
+	 * then whole message is sent to mMessageHandler and collector is purged for new
 	 * messages.
 	 *
 	 * @param lineRead Received data.

@@ -16,12 +16,12 @@ public class MediaButtonsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Activity mActivity = getActivity();
+		Activity activity = getActivity();
 		View view = inflater.inflate(R.layout.media_buttons, container, false);
 
 		// The font is read from assets on every view creation. A missing asset makes
 		// createFromAsset throw here.
-		Typeface mediaFont = Typeface.createFromAsset(mActivity.getAssets(), "neuropol.ttf");
+		Typeface mediaFont = Typeface.createFromAsset(activity.getAssets(), "neuropol.ttf");
 
 		TextView txt = (TextView) view.findViewById(R.id.button_plugin_change);
 		if (txt != null) {

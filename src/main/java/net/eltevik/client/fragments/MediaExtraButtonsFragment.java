@@ -150,7 +150,7 @@ public class MediaExtraButtonsFragment extends Fragment {
 	 */
 	private void setText(ButtonPressView button, String text) {
 		
-		int iconId = activity.getButtonMethodConversion().getEtraButtonIcon(text);
+		int iconId = activity.getButtonMethodConversion().getExtraButtonIcon(text);
 		// An icon id of 0 means no icon is known for this method name, so the name is shown as
 		// text instead.
 		if(iconId != 0){

@@ -142,7 +142,7 @@ public class VolumeDialogFragment extends DialogFragment implements DialogInterf
         
         // Volume key down and up events are both consumed so they skip default handling. Only
         // ACTION_DOWN triggers the callback and restarts the hide delay.
-        boolean consumen = false;
+        boolean consumed = false;
         int action = keyEvent.getAction();
         int kCode = keyEvent.getKeyCode(); 
         
@@ -150,7 +150,7 @@ public class VolumeDialogFragment extends DialogFragment implements DialogInterf
         if(mCallback != null){
             switch(kCode){
                 case KeyEvent.KEYCODE_VOLUME_UP:
-                    consumen = true;
+                    consumed = true;
                     if(action == KeyEvent.ACTION_DOWN){
                         dialog.volumeUpIcon();
                         hideDelay.reset();
@@ -158,7 +158,7 @@ public class VolumeDialogFragment extends DialogFragment implements DialogInterf
                     }
                     break;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    consumen = true;
+                    consumed = true;
                     if(action == KeyEvent.ACTION_DOWN){
                         dialog.volumeDownIcon();
                         hideDelay.reset();
@@ -168,6 +168,6 @@ public class VolumeDialogFragment extends DialogFragment implements DialogInterf
             }
         }
         
-        return consumen;
+        return consumed;
     }
 }

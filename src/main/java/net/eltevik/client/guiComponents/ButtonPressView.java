@@ -31,7 +31,7 @@ public class ButtonPressView extends TextView implements View.OnTouchListener {
 		super(context, attrs);
 		// Only this constructor installs the touch handler and sound player. A view built with the
 		// context-only constructor keeps plain TextView touch behaviour.
-		setOnTouchListener(MyOnTouchListener);
+		setOnTouchListener(mOnTouchListener);
 
 		mSoundPlayer = SoundPlayer.getInstance(context);
 		mContext = context;
@@ -49,7 +49,7 @@ public class ButtonPressView extends TextView implements View.OnTouchListener {
 	 * Always returns true, so this view gets the whole gesture and the click is fired here on
 	 * ACTION_UP.
 	 */
-	View.OnTouchListener MyOnTouchListener = new View.OnTouchListener() {
+	View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -126,8 +126,8 @@ public class ButtonPressView extends TextView implements View.OnTouchListener {
         if (d != null) {
             int mul = 0xff222222;
             int add = 0xffffff;
-            LightingColorFilter LightFilter = new LightingColorFilter(mul, add);
-            d.setColorFilter(LightFilter);
+            LightingColorFilter lightFilter = new LightingColorFilter(mul, add);
+            d.setColorFilter(lightFilter);
         }
         return null;
     }

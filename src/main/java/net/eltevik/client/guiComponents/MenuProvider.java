@@ -45,7 +45,7 @@ public class MenuProvider {
 
     private SharedPreferences mSharedPrefs;
     private Activity mActivity;
-    private static MenuProvider mMenuPorviderInstance = null;
+    private static MenuProvider mMenuProviderInstance = null;
 
     /**
      * Every message shows the generic unknown-error toast.
@@ -72,10 +72,10 @@ public class MenuProvider {
      * The instance is bound to the activity passed; a different activity gets a new one.
      */
     public static MenuProvider getInstance(Activity activity) {
-        if (mMenuPorviderInstance == null || mMenuPorviderInstance.mActivity != activity) {
-            mMenuPorviderInstance = new MenuProvider(activity);
+        if (mMenuProviderInstance == null || mMenuProviderInstance.mActivity != activity) {
+            mMenuProviderInstance = new MenuProvider(activity);
         }
-        return mMenuPorviderInstance;
+        return mMenuProviderInstance;
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {

@@ -13,7 +13,7 @@ import android.widget.SeekBar;
  */
 public class TimeSeekBar extends SeekBar implements View.OnTouchListener {
     
-    private static final float MINIMAL_COEFICIENT = 0.7f;
+    private static final float MINIMAL_COEFFICIENT = 0.7f;
     /**
      * Starts at 1, so the elapsed time stays 0 until a real total is set.
      */
@@ -22,7 +22,7 @@ public class TimeSeekBar extends SeekBar implements View.OnTouchListener {
     private int mWidth;
     private float mPointXDown = 0;
     private float mPointYDown = 0;
-    private float mHoirizontalCoeficient = 1;
+    private float mHorizontalCoefficient = 1;
     
     private ViewParent mParent;
     
@@ -97,18 +97,18 @@ public class TimeSeekBar extends SeekBar implements View.OnTouchListener {
         float pointXDelta = (pointXActual - mPointXDown);
         // The coefficient works out to rawY / downY. For a press at y 400 with the finger now at y
         // 600 it is 1.5, so a 100 px move counts as 150 px. Moving up shrinks it, but not below
-        // MINIMAL_COEFICIENT.
+        // MINIMAL_COEFFICIENT.
         float sectionsY = mPointYDown / 10;
         
         //The horizontal movement is scaled by the ratio of the current to the initial vertical position
         //M_horizontal = M_coeficient * M_distance
-        mHoirizontalCoeficient = ((float)Math.abs(pointY) / sectionsY) / 10;
+        mHorizontalCoefficient = ((float)Math.abs(pointY) / sectionsY) / 10;
         
-        if(mHoirizontalCoeficient < MINIMAL_COEFICIENT)
-            mHoirizontalCoeficient = MINIMAL_COEFICIENT;
+        if(mHorizontalCoefficient < MINIMAL_COEFFICIENT)
+            mHorizontalCoefficient = MINIMAL_COEFFICIENT;
 
         // Along the X coordinate can start by zero to the bar's width
-        float pointX = mPointXDown + (mHoirizontalCoeficient * pointXDelta);
+        float pointX = mPointXDown + (mHorizontalCoefficient * pointXDelta);
 
         // We calculate the relative position in the bar of the point X
         // We go up to 10 thousand to obtain more precision in the final results

@@ -130,11 +130,11 @@ public class FilePathModel {
 	 * entries are skipped, so ["", "home", "/music"] gives "/home/music". The order is
 	 * directories, then file, then pending directory. onlyPath true leaves out the last two.
 	 */
-	private String pathToString(int PathType, boolean onlyPath) {
+	private String pathToString(int pathType, boolean onlyPath) {
 		String ret = "/";
 		String responsePath;
 		for(FilesListItemModel model : mPath){
-			responsePath = ( PathType == TYPE_REAL ) ? model.getResponsePath() : model.getFileName();
+			responsePath = ( pathType == TYPE_REAL ) ? model.getResponsePath() : model.getFileName();
 			if(!responsePath.isEmpty()){
 				if(!ret.endsWith("/") && !responsePath.startsWith("/")){
 					ret += "/";
@@ -144,7 +144,7 @@ public class FilePathModel {
 		}
 		
 		if(mFile != null && !onlyPath){
-			responsePath = ( PathType == TYPE_REAL ) ? mFile.getResponsePath() : mFile.getFileName();
+			responsePath = ( pathType == TYPE_REAL ) ? mFile.getResponsePath() : mFile.getFileName();
 			if(!ret.endsWith("/") && !responsePath.startsWith("/")){
 				ret += "/";
 			}
@@ -152,7 +152,7 @@ public class FilePathModel {
 		}
 		
 		if(mUncommitedModel != null && !onlyPath){
-			responsePath = ( PathType == TYPE_REAL ) ? mUncommitedModel.getResponsePath() : mUncommitedModel.getFileName();
+			responsePath = ( pathType == TYPE_REAL ) ? mUncommitedModel.getResponsePath() : mUncommitedModel.getFileName();
 			if(!ret.endsWith("/") && !responsePath.startsWith("/")){
 				ret += "/";
 			}

@@ -63,7 +63,7 @@ public class ButtonMethodConversionUtils {
     }
     
     
-    public int getEtraButtonIcon(String methodName){
+    public int getExtraButtonIcon(String methodName){
    	 // Stays 0 when no icon is known for the method name.
    	 int iconId = 0;   	 
    	 for (ExtraButtonsIconsEnum baseButton : ExtraButtonsIconsEnum.values()) {

@@ -6,37 +6,37 @@ public class LLog {
 	public static final int ERROR = 1;
 	public static final int DEBUG = 2;
 
-	public static void D(String ClassName, String msg) {
-		Log.d(ClassName, msg);
+	public static void D(String className, String msg) {
+		Log.d(className, msg);
 	}
 
 	/**
 	 * Logs only the exception message, ignoring msg, and logs nothing when the message is null.
 	 */
-	public static void D(String ClassName, String msg, Exception e) {
+	public static void D(String className, String msg, Exception e) {
 		if (e.getMessage() != null)
-			Log.d(ClassName, e.getMessage());
+			Log.d(className, e.getMessage());
 	}
 
-	public static void D(String ClassName, Exception e) {
+	public static void D(String className, Exception e) {
 		if (e.getMessage() != null)
-			Log.d(ClassName, e.getMessage());
+			Log.d(className, e.getMessage());
 	}
 
-	public static void E(String ClassName, Exception e) {
+	public static void E(String className, Exception e) {
 		if (e.getMessage() != null)
-			Log.e(ClassName, e.getMessage());
+			Log.e(className, e.getMessage());
 	}
 
-	public static void E(String ClassName, String msg) {
-		Log.e(ClassName, msg);
+	public static void E(String className, String msg) {
+		Log.e(className, msg);
 	}
 
 	/**
 	 * Logs msg only; the exception is not logged.
 	 */
-	public static void E(String ClassName, String msg, Exception e) {
-		Log.e(ClassName, msg);
+	public static void E(String className, String msg, Exception e) {
+		Log.e(className, msg);
 	}
 
 }

@@ -39,7 +39,7 @@ public final class ScreenTimeoutController {
     private static boolean mTimeoutThreadRunning = false;
     private PowerManager.WakeLock mWakeLock;
     
-    private int mSystemLockTiemout = 0;
+    private int mSystemLockTimeout = 0;
     private int mAppLockTimeout = 0;
     private int mUnactiveTime = 0;
     private boolean mEnableScreenLock = true;
@@ -62,9 +62,9 @@ public final class ScreenTimeoutController {
     public ScreenTimeoutController(Activity activity) {
 
         mActivity = activity;
-        KeyguardManager mKeyguardManager = (KeyguardManager) activity.getSystemService(activity.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
 
-        mLock = mKeyguardManager.newKeyguardLock("keyguard");
+        mLock = keyguardManager.newKeyguardLock("keyguard");
         mManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         mScreenTimeoutRunnable = new ScreenTimeoutRunnable();
         mWakeLock = mManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Your Tag");
@@ -73,9 +73,9 @@ public final class ScreenTimeoutController {
         //save standard timeout
         try {
             // System screen-off timeout in milliseconds, or 0 when the setting is absent.
-            mSystemLockTiemout = Settings.System.getInt(mActivity.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
+            mSystemLockTimeout = Settings.System.getInt(mActivity.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
         } catch (Settings.SettingNotFoundException e) {
-            mSystemLockTiemout = 0;
+            mSystemLockTimeout = 0;
         }
 
         if (AndroidVersionUtils.sdkVersion() >= Build.VERSION_CODES.FROYO) {
@@ -117,7 +117,7 @@ public final class ScreenTimeoutController {
             mThread.setName("ScreenTimeoutTrhead");
             mTimeoutThreadRunning = true;
             mThread.start();
-            mSystemLockTiemout = 0;
+            mSystemLockTimeout = 0;
 
         }
     }
@@ -162,8 +162,8 @@ public final class ScreenTimeoutController {
         if (AndroidVersionUtils.sdkVersion() >= Build.VERSION_CODES.FROYO) {
             // Checked again at lock time because the user may have declined or revoked admin
             // rights.
-            boolean mAdminActive = mDPM.isAdminActive(mDeviceAdminSample);
-            if (mAdminActive) {
+            boolean adminActive = mDPM.isAdminActive(mDeviceAdminSample);
+            if (adminActive) {
                 try {
                     mDPM.lockNow();
 
