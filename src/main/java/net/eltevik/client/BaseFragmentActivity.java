@@ -59,8 +59,7 @@ public class BaseFragmentActivity extends FragmentActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean ret = mMenuProvider.onCreateOptionsMenu(menu);
-		return ret;
+		return mMenuProvider.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -57,7 +57,6 @@ public class BrowseFilesListActivity extends BrowseBaseActivity implements Brows
 		// onPause writes these two keys and onResume reads them, so the last listed path survives
 		// the activity being recreated.
 		mSharedPrefs = getSharedPreferences("my_prefs", MODE_PRIVATE);
-		getSharedPreferences("my_prefs", MODE_PRIVATE);
 		mPrefRealPath = "actualPathFileReal";
 		mPrefFakePath = "actualPathFileFake";
 
@@ -74,7 +73,6 @@ public class BrowseFilesListActivity extends BrowseBaseActivity implements Brows
 	public void onResume()
 	{
 		super.onResume();
-		Bundle extras = getIntent().getExtras();
 		// Missing keys read as empty strings.
 		mActualListedDir.setSerialisedPath(mSharedPrefs.getString(mPrefRealPath, ""), mSharedPrefs.getString(mPrefFakePath, ""));
 	}
@@ -168,7 +166,7 @@ public class BrowseFilesListActivity extends BrowseBaseActivity implements Brows
 				pResponse = JsonConvertor.toPluginResponse(data[0], true);
 			}
 
-			return 0l;
+			return 0L;
 		}
 
 		protected void onPreExecute()

@@ -23,7 +23,6 @@ public class BrowsePlaylistListActivity extends BrowseBaseActivity implements Br
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.files_list_activity);
 
-		getLayoutInflater();
 		mBrowserFragment = new BrowsePlaylistFragment();
 
 		mFragmentManager = getSupportFragmentManager();

@@ -283,7 +283,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
         // processing continues.
         default:
             processed = false;
-            mMenuProvider .onOptionsItemSelected(item); 
+            mMenuProvider.onOptionsItemSelected(item);
             break;
         }
         return processed;

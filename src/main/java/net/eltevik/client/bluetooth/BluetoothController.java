@@ -328,8 +328,7 @@ public class BluetoothController {
 					// A "Connection refused" failure is reported as a PIN failure. Every other
 					// IOException is reported as a plain connect failure.
 					if(connectExc != null && "Connection refused".equals(connectExc.getMessage())){
-						int msg_pin_failed = MSG_CONNECTING_PIN_FAILED;
-						mMessageHandler.obtainMessage(msg_pin_failed, R.string.msg_failedto_connect_bluetooth).sendToTarget();
+						mMessageHandler.obtainMessage(MSG_CONNECTING_PIN_FAILED, R.string.msg_failedto_connect_bluetooth).sendToTarget();
 					}
 					else{
 						mMessageHandler.obtainMessage(MSG_CONNECTING_TO_BT_FAILED, R.string.msg_failedto_connect_bluetooth).sendToTarget();

@@ -245,9 +245,9 @@ public class BluetoothServiceConnector {
 					break;
 				case BluetoothService.MSG_CONNECTING_TO_BT_SUCCEED:
 					mBtState = BLUETOOTH_CONNECTED;
-					// A copy of the requested address is recorded as connected;
+					// The requested address is recorded as connected;
 					// sendMacadressToService compares against it.
-					mMacAddressConnected = new String(mMacAddress);
+					mMacAddressConnected = mMacAddress;
 					resendMsg = mObserverHandler
 							.obtainMessage(MSG_SERVICE_CONNECTED);
 					resendMsg.sendToTarget();
@@ -279,14 +279,14 @@ public class BluetoothServiceConnector {
 					break;
 				case BluetoothService.MSG_CONNECTING_ALREADY_CONNECTED:
 					mBtState = BLUETOOTH_CONNECTED;
-					mMacAddressConnected = new String(mMacAddress);
+					mMacAddressConnected = mMacAddress;
 					resendMsg = mObserverHandler
 							.obtainMessage(MSG_SERVICE_CONNECTED);
 					resendMsg.sendToTarget();
 					break;
 				case BluetoothService.MSG_SCANNER_CONNECTED:
 					mBtState = BLUETOOTH_CONNECTED;
-					mMacAddressConnected = new String(mMacAddress);
+					mMacAddressConnected = mMacAddress;
 					mObserverHandler.obtainMessage(MSG_SERVICE_CONNECTED)
 							.sendToTarget();
 					break;

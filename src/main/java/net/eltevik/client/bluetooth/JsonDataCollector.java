@@ -74,7 +74,7 @@ public class JsonDataCollector implements IBluetoothDataCollector {
 				lineRead = baos.toString("UTF-8");
 
 			} catch (UnsupportedEncodingException ex) {
-				java.util.logging.Logger.getLogger(JsonDataCollector.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+				Logger.getLogger(JsonDataCollector.class.getName()).log(Level.SEVERE, null, ex);
 			}
 			dataReceived(lineRead);
 			LLog.D(TAG, "Received: " + lineRead);
@@ -105,7 +105,7 @@ public class JsonDataCollector implements IBluetoothDataCollector {
 			lineRead = lineRead.substring(0, indexEOL);
 			isCollected = true;
 		}
-		mCollectedMessage.append(lineRead.toString());
+		mCollectedMessage.append(lineRead);
 		if (isCollected) {
 			// Send before clearing, because sendCollectedData reads mCollectedMessage.
 			sendCollectedData();

@@ -51,7 +51,7 @@ public class MediaDisplayFragment extends Fragment {
 				
 				// Progress uses a 0 to 10000 scale (see actualiseTime), so dividing by 100 gives a
 				// percentage. For example, 2500 becomes 25.
-				mActivity.onClickSeekBar(mSeekBar.getProgress()/(100));
+				mActivity.onClickSeekBar(mSeekBar.getProgress() / 100);
 				// Time info is requested one second after the seek, on a background thread.
 				GetTimeInfoDelay timeDelay = new GetTimeInfoDelay();
 				timeDelay.start();
@@ -91,17 +91,12 @@ public class MediaDisplayFragment extends Fragment {
 			tvArtist.setTypeface(urwFont);
 			tvGenre.setTypeface(urwFont);
 
-			String title;
 			// A value that is missing, blank or "0" shows as empty text.
-			title = isDataEmpty(data.get("title")) ? "" : data.get("title");
-			String album;
-			album = isDataEmpty(data.get("album")) ? "" : data.get("album");
-			String artist;
-			artist = isDataEmpty(data.get("artist")) ? "" : data.get("artist");
-			String genre;
-			genre = isDataEmpty(data.get("genre")) ? "" : data.get("genre");
-			String year;
-			year = isDataEmpty(data.get("year")) ? "" : data.get("year");
+			String title = isDataEmpty(data.get("title")) ? "" : data.get("title");
+			String album = isDataEmpty(data.get("album")) ? "" : data.get("album");
+			String artist = isDataEmpty(data.get("artist")) ? "" : data.get("artist");
+			String genre = isDataEmpty(data.get("genre")) ? "" : data.get("genre");
+			String year = isDataEmpty(data.get("year")) ? "" : data.get("year");
 			
 			tvTitle.setText(title);
 			// When both album and year are empty, this line is a single space.
@@ -228,7 +223,6 @@ public class MediaDisplayFragment extends Fragment {
 	@SuppressLint("HandlerLeak")
 	final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			msg.getData();
 			// This runs on the thread that created the handler, so the timer thread never touches
 			// the label directly. The message content is not used.
 			actualiseLeftTime();

@@ -43,8 +43,7 @@ public class MediaExtraButtonsFragment extends Fragment {
 		this.container = container;
 
 		extraButtons = activity.getButtonMethodConversion().getExtraButtons();
-		View view = generateButtons(inflater, container);
-		return view;
+		return generateButtons(inflater, container);
 	}
 	
 	@Override
@@ -58,8 +57,6 @@ public class MediaExtraButtonsFragment extends Fragment {
 	 * not in the activity's views.
 	 */
 	public void recreateView() {
-		
-		if(activity == null);
 		
 		LinearLayout additionalButtonsWrapper = (LinearLayout) activity.findViewById(R.id.additional_buttons_wrapper);
 		if (additionalButtonsWrapper != null) {

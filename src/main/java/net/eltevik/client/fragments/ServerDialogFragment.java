@@ -60,8 +60,6 @@ public class ServerDialogFragment extends DialogFragment{
             }
         });
         
-        AlertDialog dialog = builder.create();
-            
-        return dialog;
+        return builder.create();
     }
 }

@@ -109,9 +109,7 @@ public class ButtonPressView extends TextView implements View.OnTouchListener {
 	
 	    private static Drawable unclickButton(Drawable d) {
         // get button image set it
-        if (d == null) {
-            d = null;
-        } else {
+        if (d != null) {
             d.clearColorFilter();
         }
         return d;

@@ -102,7 +102,7 @@ public class TimeSeekBar extends SeekBar implements View.OnTouchListener {
         
         //The horizontal movement is scaled by the ratio of the current to the initial vertical position
         //M_horizontal = M_coeficient * M_distance
-        mHorizontalCoefficient = ((float)Math.abs(pointY) / sectionsY) / 10;
+        mHorizontalCoefficient = (Math.abs(pointY) / sectionsY) / 10;
         
         if(mHorizontalCoefficient < MINIMAL_COEFFICIENT)
             mHorizontalCoefficient = MINIMAL_COEFFICIENT;
@@ -112,7 +112,7 @@ public class TimeSeekBar extends SeekBar implements View.OnTouchListener {
 
         // We calculate the relative position in the bar of the point X
         // We go up to 10 thousand to obtain more precision in the final results
-        float progressPositionExact = (10000f * pointX) / (float) mWidth;
+        float progressPositionExact = (10000f * pointX) / mWidth;
         int progressPosition = (int) progressPositionExact;
         
         if(progressPosition < 0){

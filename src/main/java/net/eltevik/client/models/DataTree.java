@@ -13,7 +13,7 @@ public class DataTree {
     private Map<String, DataTree> keyTree;
 
     public DataTree() {
-        value = new String();
+        value = "";
         keyTree = new LinkedHashMap<>();
     }
 

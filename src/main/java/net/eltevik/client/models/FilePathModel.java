@@ -176,9 +176,8 @@ public class FilePathModel {
 			File fReal = new File(realPath);
 			
 			List<String> splitRealPath = splitFilePath(fReal);
-			int i = 0;
 			for(String dirReal : splitRealPath){
-				add(dirReal, splitRealPath.get(i++));
+				add(dirReal, dirReal);
 				commit();
 			}
 		}

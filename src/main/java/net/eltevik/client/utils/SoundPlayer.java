@@ -95,8 +95,8 @@ public class SoundPlayer {
 	private void playSound(int sound) {
 		
 		float fSpeed = 1.0f;
-        float volume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float volume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         
         // Scales the stream volume to 0..1. For example, 7 of 15 gives about 0.47.
         volume = volume / maxVolume;   

@@ -40,32 +40,23 @@ public class JsonConvertor {
 			pluginRequest.setMethod(json.getString("method"));
 			// This reads the name from "sender", while toJson(PluginRequest) writes it under
 			// "plugin".
-			pluginRequest.setPluginName(json.getString("sender") /**
-			 * Plugin
-			 * name
-			 * which
-			 * also
-			 * send
-			 * request
-			 */);
+			// Plugin name which also sends the request
+			pluginRequest.setPluginName(json.getString("sender"));
 			JSONObject jsonParams = json.getJSONObject("params");
 			@SuppressWarnings("unchecked")
 			Iterator<String> jsonParamsIterator = jsonParams.keys();
-			while (jsonParamsIterator.hasNext()) { // Iterating through all
-				// params
+			while (jsonParamsIterator.hasNext()) { // Iterating through all params
 				String key = jsonParamsIterator.next();
 				String paramValue = "";
 				// Numbers, booleans, null and nested values are stored as "".
-				if (jsonParams.get(key) instanceof String) { // We only use
-					// values as
-					// string
+				if (jsonParams.get(key) instanceof String) { // We only use values as string
 					paramValue = (String)jsonParams.get(key);
 				}
 				// Add pair of parameter to stored
 				pluginRequest.addParam(key, paramValue);
 			}
 		} catch (JSONException ex) {
-			java.util.logging.Logger.getLogger(JsonConvertor.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+			Logger.getLogger(JsonConvertor.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (ClassCastException ex){
 			
 		}
@@ -77,19 +68,16 @@ public class JsonConvertor {
 		try {
 			json.put("method",
 					pluginRequest.getMethod());
+			// Plugin name which sends the request
 			json.put("plugin",
-					pluginRequest.getPluginName()/**
-					 * Plugin name
-					 * which send
-					 * request
-					 */);
+					pluginRequest.getPluginName());
 			JSONObject jsonParams = new JSONObject();
 			json.put("params", jsonParams);
 			for (String key : pluginRequest.getParams().keySet()) { // Iterating through all params
 				jsonParams.put(key, pluginRequest.getParams().get(key));
 			}
 		} catch (JSONException ex) {
-			java.util.logging.Logger.getLogger(JsonConvertor.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+			Logger.getLogger(JsonConvertor.class.getName()).log(Level.SEVERE, null, ex);
 		}
 		return json.toString();
 	}
@@ -115,15 +103,15 @@ public class JsonConvertor {
 			// Any read error returns an empty response with method and sender unset.
 			rootNode = mapper.readTree(jsonTxt);
 		} catch (JsonParseException ex) {
-			java.util.logging.Logger.getLogger(JsonConvertor.class.getName()).log(
+			Logger.getLogger(JsonConvertor.class.getName()).log(
 					Level.SEVERE, null, ex);
 			return pluginResponse;
 		} catch (JsonMappingException ex) {
-			java.util.logging.Logger.getLogger(JsonConvertor.class.getName()).log(
+			Logger.getLogger(JsonConvertor.class.getName()).log(
 					Level.SEVERE, null, ex);
 			return pluginResponse;
 		} catch (IOException ex) {
-			java.util.logging.Logger.getLogger(JsonConvertor.class.getName()).log(
+			Logger.getLogger(JsonConvertor.class.getName()).log(
 					Level.SEVERE, null, ex);
 			return pluginResponse;
 		}
@@ -148,8 +136,8 @@ public class JsonConvertor {
 			try {
 				dataThread.join();
 			} catch (InterruptedException ex) {
-				java.util.logging.Logger.getLogger(JsonConvertor.class.getName()).log(
-						java.util.logging.Level.SEVERE, null, ex);
+				Logger.getLogger(JsonConvertor.class.getName()).log(
+						Level.SEVERE, null, ex);
 			}
 		}
 		return pluginResponse;
@@ -169,8 +157,8 @@ public class JsonConvertor {
 				jsonParams.put(key, pluginResponse.getData().get(key));
 			}
 		} catch (JSONException ex) {
-			java.util.logging.Logger.getLogger(JsonConvertor.class.getName()).log(
-					java.util.logging.Level.SEVERE, null, ex);
+			Logger.getLogger(JsonConvertor.class.getName()).log(
+					Level.SEVERE, null, ex);
 		}
 		return json.toString();
 	}
@@ -181,7 +169,7 @@ public class JsonConvertor {
 	 * with '\n'.
 	 * @return Map with attributes inserted in given json.
 	 */
-	public static Map<java.lang.String, java.lang.String> toDataAttributes(String jsonTxt) {
+	public static Map<String, String> toDataAttributes(String jsonTxt) {
 		ObjectMapper mapper = new ObjectMapper();
 
 		// A parse failure returns this empty map. Each value is stored as its text, as
