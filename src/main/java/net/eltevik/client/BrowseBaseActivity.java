@@ -99,7 +99,7 @@ public abstract class BrowseBaseActivity extends BaseFragmentActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
-		outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_" + "19917_VALUE");
+		outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 
 		// Interrupting the delay thread makes it return without posting MSG_SHOW_PROGRESS_DIALOG
 		// while state is being saved.

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import pcserver.StandInPcServer;
 
-/** Jobs "File browser", "Media browser", "Playlist", and the volume keys on these screens. */
+/** The file browser, the media browser, the playlist, and the volume keys on these screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 

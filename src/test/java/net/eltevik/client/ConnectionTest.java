@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import pcserver.StandInPcServer;
 
-/** Jobs "Connect to a PC", "Lose the connection" and "Choose a plugin". */
+/** Connecting to a PC, losing the connection, and choosing a plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import pcserver.StandInPcServer;
 
-/** Jobs of the main screen: launch, extra and remote buttons, now playing, seek, volume, keyboard, power. */
+/** The main screen: launch, extra and remote buttons, now playing, seek, volume, keyboard, power. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs "Settings", "About, quit" and "Screen lock". */
+/** Settings, About and Quit from the menu, and the screen lock. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -41,7 +41,7 @@ public class ButtonPressView extends TextView implements View.OnTouchListener {
 		super(context);
 	}
 
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
