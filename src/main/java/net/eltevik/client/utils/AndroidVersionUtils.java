@@ -10,8 +10,4 @@ public class AndroidVersionUtils {
 	public static int sdkVersion() {
 		return Build.VERSION.SDK_INT;
 	}
-
-	public static int getSDKIntVersion() {
-		return Build.VERSION.SDK_INT;
-	}
 }

@@ -167,7 +167,7 @@ public final class ScreenTimeoutController {
                 try {
                     mDPM.lockNow();
 
-                    if (AndroidVersionUtils.getSDKIntVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    if (AndroidVersionUtils.sdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         Runnable lockCommand = new Runnable() {
 
                             public void run() {
