@@ -19,7 +19,6 @@ public class HelpDialogFragment extends DialogFragment {
 	protected Handler mMessageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int dataType = msg.what;
 		}
 	};
 	

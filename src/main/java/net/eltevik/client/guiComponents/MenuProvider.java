@@ -53,8 +53,7 @@ public class MenuProvider {
     private Handler mMessageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int msgId = msg.what;
-            switch (msgId) {
+            switch (msg.what) {
             default:
                 showToastOnUiThread(R.string.msg_err_unknown, Toast.LENGTH_SHORT);
                 break;

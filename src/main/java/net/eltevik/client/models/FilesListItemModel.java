@@ -1,6 +1,6 @@
 package net.eltevik.client.models;
 
-public  class FilesListItemModel {
+public class FilesListItemModel {
 	
 	public static final int TYPE_FILE = 4;
 	public static final int TYPE_DIRECTORY = 5;
