@@ -60,7 +60,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
      */
     private static final String TAG = "MainActivity";
     /**
-     * Request codes must stay distinct from each other and from MenuProvider.REQUEST_SHOW_HELP, because results are told apart only by this code.
+     * Request codes must stay distinct from each other and from MenuProvider.REQUEST_SHOW_HELP,
+     * because results are told apart only by this code.
      */
     public static final int REQUEST_ENABLE_BT = 0;
     public static final int REQUEST_SELECT_BT_DEVICE = 1;
